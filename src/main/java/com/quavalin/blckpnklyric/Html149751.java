@@ -100,7 +100,7 @@ public class Html149751 extends AndromoActivity {
 
 		// -1 means unset, so an id assigned before onCreate is kept.
 		if (this.contentId == -1) {
-			this.contentId = AppInfo.getContentId(this);
+			this.contentId = AppInfo.getDefaultAppIndex(this);
 		}
 
 		setToolbarTitle(R.string.Html149751_activity_title);
@@ -172,7 +172,7 @@ public class Html149751 extends AndromoActivity {
 			this.webView.loadUrl(getString(R.string.Html149751_webview_content));
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -262,8 +262,8 @@ public class Html149751 extends AndromoActivity {
                                 }
                             }
                         };
-                        AlertDialog.Builder builder = new AlertDialog.Builder(Html149751.this).b(message).a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html149751.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener);
                         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -271,7 +271,7 @@ public class Html149751 extends AndromoActivity {
                             }
                         };
                         // Dismissing the dialog without a button also denies the origin.
-                        builder.setOnCancelListener(cancelListener).c().show();
+                        builder.setOnCancelListener(cancelListener).create().show();
                     }
                 } else {
                     callback.invoke(origin, true, false);
@@ -288,7 +288,7 @@ public class Html149751 extends AndromoActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class Html149751 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -431,21 +431,21 @@ public class Html149751 extends AndromoActivity {
                 return;
             }
             AlertDialog.Builder dialog = new AlertDialog.Builder(Html149751.this);
-            dialog.a("No Internet connection");
-            dialog.b("Please check your connection and try again.");
-            dialog.a("Retry", new DialogInterface.OnClickListener() {
+            dialog.setTitle("No Internet connection");
+            dialog.setMessage("Please check your connection and try again.");
+            dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            dialog.b("Cancel", new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            dialog.c().show();
+            dialog.create().show();
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -460,7 +460,7 @@ public class Html149751 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 
