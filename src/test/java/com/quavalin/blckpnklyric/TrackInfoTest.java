@@ -1,17 +1,16 @@
 package com.quavalin.blckpnklyric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -107,22 +107,14 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackAndRemoteFileShowNoServerFigures() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        final boolean[] closed = {false};
-        // close() is recorded: the real one needs java.io opened to Robolectric on this JDK.
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64) {
-            @Override
-            public void close() {
-                closed[0] = true;
-            }
-        };
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("webkit/android-weberror.png");
         new AssetTrackTask(listener).execute(afd).get();
         new RemoteMetadataTask(listener).execute("http://127.0.0.1:1/a.mp3").get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, loaded.size());
         assertSame(StreamMetadata.empty(), loaded.get(0));
         assertSame(StreamMetadata.empty(), loaded.get(1));
-        assertTrue(closed[0]);
+        assertFalse(afd.getFileDescriptor().valid());
     }
 }
