@@ -144,7 +144,7 @@ public class Audio563072 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     private CacheQueryTask cacheTask;
-    private MetadataTask metadataTask;
+    private CacheStatusSource metadataTask;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -184,7 +184,7 @@ public class Audio563072 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionCode = -1;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -211,7 +211,7 @@ public class Audio563072 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over the service through a reference that can yield null, which is
             // why later calls check audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             refreshProgressState();
@@ -229,12 +229,12 @@ public class Audio563072 extends AndromoActivity
                     // The service already holds a version of this list, so this activity adopts
                     // the service's instance. Index and play state then match what the service is
                     // playing.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         // the service already holds a version of this playlist; show that one
                         playlist = p;
 
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(updateCacheStatus());
+                        audioService.errorCount = 0;
+                        audioService.setResumePosition(updateCacheStatus());
                         updateCacheStatus();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -246,8 +246,8 @@ public class Audio563072 extends AndromoActivity
                 else {
                     // the service has no playlist yet, so hand it this one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(updateCacheStatus());
+                    audioService.errorCount = 0;
+                    audioService.setResumePosition(updateCacheStatus());
                 }
                 updateCacheStatus();
 
@@ -278,12 +278,12 @@ public class Audio563072 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache file names are set on every connect, before the first status query.
-            cacheService.setStateFile("audio_cache.dat");
-            cacheService.setManifestFile("Audio563072_cache.dat");
+            cacheService.startLoadIfNotFound("audio_cache.dat");
+            cacheService.switchToFile("Audio563072_cache.dat");
             updateCacheStatus();
         }
 
@@ -440,7 +440,7 @@ public class Audio563072 extends AndromoActivity
 
         // -1 marks sourceIndex as unset.
         if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getDefaultIndex(this);
+            sourceIndex = AppInfo.getDefaultAppIndex(this);
         }
         boolean wasShowingTrackInfo;
         // A parcelled pendingItem means a track-info lookup was under way. It counts as showing
@@ -482,7 +482,7 @@ public class Audio563072 extends AndromoActivity
         // If the manager hasn't loaded a list, an expandable playlist is loaded asynchronously,
         // which also enables the refresh action. Otherwise a fixed list is built from the resource
         // arrays at once.
-        if (!Audio563072_PlaylistManager.isLoaded(this)) {
+        if (!Audio563072_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio563072_track_types,
                     R.array.Audio563072_track_files);
             if (playlistExpandable) {
@@ -493,16 +493,16 @@ public class Audio563072 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
-                Playlist.Builder tracksBuilder = builder
+                Playlist.PlaylistBuilder tracksBuilder = builder
                         .addTracks(this,
                                 R.array.Audio563072_track_files,
                                 R.array.Audio563072_track_titles,
                                 R.array.Audio563072_track_descriptions,
                                 R.array.Audio563072_track_types);
-                tracksBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
-                tracksBuilder.playbackMode = getShuffleMode();
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -546,7 +546,7 @@ public class Audio563072 extends AndromoActivity
         if (primaryColorValue == -1) {
             int toolbarThemeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, toolbarThemeResId));
+                primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.createThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -558,7 +558,7 @@ public class Audio563072 extends AndromoActivity
         int toolbarThemeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             secondaryColor = ThemeUtil.getSecondaryColor(
-                    ThemeUtil.getThemedContext(this, toolbarThemeResId), primaryColor);
+                    ThemeUtil.createThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -629,7 +629,7 @@ public class Audio563072 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -692,7 +692,7 @@ public class Audio563072 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            switch (Audio563072_PlaylistManager.getStatus(this)) {
+            switch (Audio563072_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
                     break;
@@ -848,13 +848,13 @@ public class Audio563072 extends AndromoActivity
         Intent intent = new Intent("com.quavalin.blckpnklyric.Audio563072.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio563072_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = PLAYLIST_PATH;
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
-        builder.playbackMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio563072_PlaylistManager.setPlaylist(builder.build());
+        Audio563072_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.quavalin.blckpnklyric.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio563072_track_files);
@@ -902,7 +902,7 @@ public class Audio563072 extends AndromoActivity
         // a pending request to play a track is carried out once the playlist is shown
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean serviceHasThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThis)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -910,7 +910,7 @@ public class Audio563072 extends AndromoActivity
                 needAutoPlay = false;
             }
             else if (needAutoPlay) {
-                boolean serviceHasThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThis)) {
                     playTrack(0);
                 }
@@ -950,8 +950,8 @@ public class Audio563072 extends AndromoActivity
             if (audioService != null) {
                 // update the service playlist before doing anything else
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.errorCount = 0;
+                audioService.setResumePosition(false);
 
                 Intent serviceIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1007,14 +1007,14 @@ public class Audio563072 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaybackMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
             // Shuffling reorders the local list. The service's copy is shuffled on its own only
             // when it doesn't match the local list, or when there is no local list.
-            if (mode == Playlist.PlaybackMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1024,9 +1024,9 @@ public class Audio563072 extends AndromoActivity
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.playbackMode = mode;
-            if (mode == Playlist.PlaybackMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1071,22 +1071,22 @@ public class Audio563072 extends AndromoActivity
     }
 
     /**
-     * The stored name must be a PlaybackMode constant, or valueOf throws. The fallbacks apply only
+     * The stored name must be a ShuffleMode constant, or valueOf throws. The fallbacks apply only
      * when prefs is null.
      */
-    private Playlist.PlaybackMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaybackMode shuffleMode = prefs != null ? Playlist.PlaybackMode.valueOf(prefs.getString(
-                "PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode shuffleMode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(
+                "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playbackMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaybackMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1107,7 +1107,7 @@ public class Audio563072 extends AndromoActivity
                     e.putInt(PLAYLIST_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1218,9 +1218,9 @@ public class Audio563072 extends AndromoActivity
         // The shuffle items leave handled false, so super also receives them after the mode is
         // applied.
         if (itemId == R.id.shuffle_mode_off) {
-            setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.repeat_mode_off) {
             // Repeat items are consumed only when a playlist exists. Without one, they pass to
             // super unapplied.
@@ -1264,7 +1264,7 @@ public class Audio563072 extends AndromoActivity
             // placeholder, followed by a web url if the item has one. Without a playing service,
             // the local current item is used. The app name is the last fallback.
             String track = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1272,11 +1272,11 @@ public class Audio563072 extends AndromoActivity
                 }
 
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasWebUrl()) {
+                if (currentTrack != null && currentTrack.hasSharableUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += currentTrack.url;
+                    track += currentTrack.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 track = buildShareText(playlist.getCurrentItem());
@@ -1284,7 +1284,7 @@ public class Audio563072 extends AndromoActivity
 
             if (track.length() == 0) {
                 track = getString(R.string.listening_to,
-                        AppInfo.getName(this, sourceIndex));
+                        AppInfo.getAppName(this, sourceIndex));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1297,11 +1297,11 @@ public class Audio563072 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // Rows outside the list get no context menu.
             if (playlist.isValidIndex(position)) {
@@ -1354,7 +1354,7 @@ public class Audio563072 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // the item must be set before showDialog, which starts the lookup
                         pendingItem = audioItem;
@@ -1418,7 +1418,7 @@ public class Audio563072 extends AndromoActivity
 
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        AppInfo.getName(this, sourceIndex));
+                                        AppInfo.getAppName(this, sourceIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1443,7 +1443,7 @@ public class Audio563072 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flags 0 an earlier one
                         // could be reused with its old track index.
@@ -1462,7 +1462,7 @@ public class Audio563072 extends AndromoActivity
                             autoPlayIntent.putExtra("com.quavalin.blckpnklyric.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.quavalin.blckpnklyric.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio563072_PlaylistManager.getPrefix());
+                                Audio563072_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.quavalin.blckpnklyric.extra.TITLE", autoPlayTitle);
                         }
@@ -1482,8 +1482,8 @@ public class Audio563072 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(
-                                        track.url, false, true,
+                                cacheService.startDownload(
+                                        track.uri, false, true,
                                         autoPlayPendingIntent);
                             }
                             else {
@@ -1491,7 +1491,7 @@ public class Audio563072 extends AndromoActivity
                                         "com.quavalin.blckpnklyric.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                service.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", track.url);
+                                service.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", track.uri);
                                 service.putExtra("com.quavalin.blckpnklyric.extra.AUTOPLAY", true);
                                 service.putExtra("com.quavalin.blckpnklyric.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -1515,16 +1515,16 @@ public class Audio563072 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.url);
+                            cacheService.download(track.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
                                     "com.quavalin.blckpnklyric.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.quavalin.blckpnklyric.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1539,7 +1539,7 @@ public class Audio563072 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1568,9 +1568,9 @@ public class Audio563072 extends AndromoActivity
                 // Pause acts only on the row that is the current track of the list the service is
                 // playing. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePosition(false);
 
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -1582,9 +1582,9 @@ public class Audio563072 extends AndromoActivity
             case MENU_GROUP_STOP: {
                 // Stop acts only on the current track of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumePosition(false);
 
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -1600,18 +1600,18 @@ public class Audio563072 extends AndromoActivity
                 // For any other track, only the saved position is reset, which needs a bound cache
                 // service. The rows are redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         }
 
                         reloaded = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 
                         reloaded = true;
                     }
@@ -1632,11 +1632,11 @@ public class Audio563072 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent service = new Intent("com.quavalin.blckpnklyric.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", track.url);
+                            service.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", track.uri);
 
                             startService(service);
                         }
@@ -1856,7 +1856,7 @@ public class Audio563072 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2115,10 +2115,10 @@ public class Audio563072 extends AndromoActivity
                     break;
                 }
 
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url matches lastBadHtml (or is null) is not fetched
                     // again. Empty metadata is shown instead.
-                    if (!isNewHtml(item.url)) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, StreamMetadata.empty());
                         break;
                     }
@@ -2136,7 +2136,7 @@ public class Audio563072 extends AndromoActivity
                     // Stored so that cancelling the progress dialog or destroying the activity can
                     // cancel the fetch.
                     pendingTask = fetchTask;
-                    fetchTask.execute(item.url);
+                    fetchTask.execute(item.uri);
                 }
                 else {
                     pendingItem = item;
@@ -2153,11 +2153,11 @@ public class Audio563072 extends AndromoActivity
                         pendingTask = assetTask;
 
                         try {
-                            String audioFilename = item.url;
+                            String audioFilename = item.uri;
                             // Builds the asset path from the folder and the url. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". An empty folder
                             // leaves just "a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.assetFolder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 audioFilename = audioFolder + "/" + audioFilename;
                             }
@@ -2185,7 +2185,7 @@ public class Audio563072 extends AndromoActivity
                     else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
 
@@ -2234,7 +2234,7 @@ public class Audio563072 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2245,7 +2245,7 @@ public class Audio563072 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.quavalin.blckpnklyric.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.quavalin.blckpnklyric.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.quavalin.blckpnklyric.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.quavalin.blckpnklyric.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2318,12 +2318,12 @@ public class Audio563072 extends AndromoActivity
                     title = details + ")";
                 }
                 // title is non-empty on this path, so a web url always follows a single space.
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2342,7 +2342,7 @@ public class Audio563072 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2406,7 +2406,7 @@ public class Audio563072 extends AndromoActivity
         } else if (id == R.id.next) {
             if (!isPlayingCurrentPlaylist()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2430,13 +2430,13 @@ public class Audio563072 extends AndromoActivity
             // SEQUENTIAL turns shuffle on. Any other mode turns it off.
             switch (getShuffleMode()) {
                 case SEQUENTIAL:
-                    setShuffleMode(Playlist.PlaybackMode.SHUFFLE,
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                     break;
 
                 default:
                 case SHUFFLE:
-                    setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                     break;
             }
@@ -2469,7 +2469,7 @@ public class Audio563072 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -2480,7 +2480,7 @@ public class Audio563072 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshSpinning = false;
@@ -2497,7 +2497,7 @@ public class Audio563072 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when the view is not cached yet,
@@ -2601,8 +2601,8 @@ public class Audio563072 extends AndromoActivity
 
         intent.putExtra("com.quavalin.blckpnklyric.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        // The list is handed to the manager through setPlaylist before the service starts.
-        Audio563072_PlaylistManager.setPlaylist(playlist);
+        // The list is handed to the manager through setCurrentPlaylist before the service starts.
+        Audio563072_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2638,7 +2638,7 @@ public class Audio563072 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -2687,7 +2687,7 @@ public class Audio563072 extends AndromoActivity
                     repeat.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2771,7 +2771,7 @@ public class Audio563072 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2842,13 +2842,13 @@ public class Audio563072 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // Both callers assign the playlist field before calling this, so this test
                 // compares the service's list with the new one as well.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A different list that only shares identity with newPlaylist keeps going. A
                     // list unrelated to newPlaylist ends the sync here, with no handover.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2861,7 +2861,7 @@ public class Audio563072 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2876,10 +2876,10 @@ public class Audio563072 extends AndromoActivity
                 }
                 // Copies the service's play state so the new list reports the same state the
                 // player is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2938,20 +2938,20 @@ public class Audio563072 extends AndromoActivity
                 boolean refreshPlayer = false;
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    refreshPlayer = pl == null || pl.isSameAs(playlist);
+                    refreshPlayer = pl == null || pl.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode =
                         getRepeatMode();
-                Playlist.PlaybackMode shuffleMode =
+                Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
-                Playlist p = Audio563072_PlaylistManager.getPlaylist();
+                Playlist p = Audio563072_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // list carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2964,7 +2964,7 @@ public class Audio563072 extends AndromoActivity
                     // refreshPlayer can only be true when audioService was non-null above.
                     if (refreshPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     checkPlayingState();
@@ -2990,18 +2990,18 @@ public class Audio563072 extends AndromoActivity
                 boolean refreshPlayer = false;
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
-                    refreshPlayer = pl == null || pl.isSameAs(playlist);
+                    refreshPlayer = pl == null || pl.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode =
                         getRepeatMode();
-                Playlist.PlaybackMode shuffleMode =
+                Playlist.ShuffleMode shuffleMode =
                         getShuffleMode();
 
-                Playlist p = Audio563072_PlaylistManager.getPlaylist();
+                Playlist p = Audio563072_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -3010,7 +3010,7 @@ public class Audio563072 extends AndromoActivity
 
                     if (refreshPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateCacheStatus();
                 }
@@ -3028,9 +3028,9 @@ public class Audio563072 extends AndromoActivity
                 String statusString =
                         intent.getStringExtra("com.quavalin.blckpnklyric.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The STATUS extra must hold a PlaylistManagerStatus constant name. valueOf
+                    // The STATUS extra must hold a PlaylistStatus constant name. valueOf
                     // throws for anything else.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -3202,41 +3202,41 @@ public class Audio563072 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doCheck = CacheFlags.isFileCheckEnabled();
+                boolean doCheck = CacheFlags.isEnabled();
                 boolean autoDownload = CacheFlags.isAutoDownloadEnabled();
 
                 // With a player bound, cache entries are reconciled and the current track's status
                 // is mirrored. Without one, only the cached flags are checked against the files.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, a placeholder item is compared
                     // instead of the service's current item.
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            activity.audioService.getCurrentItem() : AudioItem.none();
 
                     final int tracks = activity.playlist.size();
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            String uriString = item.uri;
+                            boolean isCurrentTrack = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                            if (activity.cacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 
                                 if (cacheItem.cached) {
                                     // An entry marked cached is cleared unless file checks are on
                                     // and the file exists. With file checks off, every cached flag
                                     // is cleared.
                                     if (!(doCheck && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setItemFlag(uriString, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (doCheck && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        activity.cacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                     }
 
                                     result = true;
@@ -3246,13 +3246,13 @@ public class Audio563072 extends AndromoActivity
                                 // With auto-download on, queued tracks are queued again, but only
                                 // if they are cacheable and not live streams.
                                 if (autoDownload && previousStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((previousStatus == CacheItem.Status.PLAYING ||
                                         previousStatus == CacheItem.Status.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(
+                                    activity.cacheService.setItemStatus(
                                             uriString, CacheItem.Status.STOPPED);
                                     result = true;
                                 }
@@ -3264,12 +3264,12 @@ public class Audio563072 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(
+                                        activity.cacheService.setItemStatus(
                                                 uriString,
                                                 CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(
+                                        activity.cacheService.setItemStatus(
                                                 uriString, CacheItem.Status.PLAYING);
                                     }
                                 }
@@ -3277,7 +3277,7 @@ public class Audio563072 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(
+                                    activity.cacheService.setItemStatus(
                                             uriString, CacheItem.Status.PAUSED);
                                 }
                                 result = true;
@@ -3290,9 +3290,9 @@ public class Audio563072 extends AndromoActivity
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uriString = item.url;
-                            if (activity.cacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                            String uriString = item.uri;
+                            if (activity.cacheService.hasItem(uriString)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 
                                 // Without a player, a cached entry whose file is confirmed present
                                 // needs no change and is skipped.
@@ -3301,12 +3301,12 @@ public class Audio563072 extends AndromoActivity
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setItemFlag(uriString, false);
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (doCheck && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        activity.cacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.Status.NONE);
                                     }
                                 } else {
                                     continue;

@@ -199,8 +199,8 @@ public class Audio563101 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio563101_cache.dat");
+            audioCacheService.startLoadIfNotFound("audio_cache.dat");
+            audioCacheService.switchToFile("Audio563101_cache.dat");
         }
 
         @Override
@@ -1167,7 +1167,7 @@ public class Audio563101 extends AndromoActivity
                         if (currentPlaylist != null)
                             intent.putExtra("com.quavalin.blckpnklyric.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("com.quavalin.blckpnklyric.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio563101_PlaylistManager.getPrefix());
+                                Audio563101_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.quavalin.blckpnklyric.extra.TITLE", trackTitle);
                         // The play intent carries a PendingIntent that reloads this activity's
@@ -1289,12 +1289,12 @@ public class Audio563101 extends AndromoActivity
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         }
                         positionReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
                             positionReset = true;
                         }
                     }
@@ -1547,8 +1547,8 @@ public class Audio563101 extends AndromoActivity
      * the handler, which is created on the main thread with the activity. Clearing currentTask and
      * pendingItem first stops a recreated activity from starting the fetch again.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final LoadedItem loaded) {
+    void showTrackInfo(final AudioItem item,
+                       final StreamMetadata loaded) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1556,24 +1556,24 @@ public class Audio563101 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_BAD7_WAIT);
-                    // LoadedItem.empty() is compared by reference, so only that exact instance
+                    // StreamMetadata.empty() is compared by reference, so only that exact instance
                     // counts as no data.
-                    if (loaded != null && loaded != LoadedItem.empty()) {
+                    if (loaded != null && loaded != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // With stream data, the title gets a blank line and the stream title
                         // appended, for example "Track\n\nNow playing".
-                        if (loaded.getTitle().length() > 0)
+                        if (loaded.getCurrentSong().length() > 0)
                             trackInfoTitle = item.title + lineSep
-                                    + lineSep + loaded.getTitle();
+                                    + lineSep + loaded.getCurrentSong();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = getString(
-                                loaded.online != 0
+                                loaded.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + lineSep + getString(
                                 R.string.metadata_current_listeners,
-                                loaded.listeners,
+                                loaded.currentListeners,
                                 loaded.uniqueListeners)
                                 + lineSep + getString(
                                 R.string.metadata_peak_listeners,
@@ -1821,7 +1821,7 @@ public class Audio563101 extends AndromoActivity
                 if (item != null) {
                     // Live streams go through MetadataFetchTask, but only when isNewTrack says the
                     // URI differs from lastHtml. Otherwise the dialog opens at once with
-                    // LoadedItem.empty(), which shows the title and description without the
+                    // StreamMetadata.empty(), which shows the title and description without the
                     // listener statistics.
                     if (item.type.isLiveStream()) {
                         if (isNewTrack(item.uri)) {
@@ -1832,7 +1832,7 @@ public class Audio563101 extends AndromoActivity
                             task.execute(item.uri);
                         } else {
                             showTrackInfo(item,
-                                    LoadedItem.empty());
+                                    StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2115,7 +2115,7 @@ public class Audio563101 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
             return;
         }
@@ -2125,7 +2125,7 @@ public class Audio563101 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressPending = false;
     }
 
@@ -2634,7 +2634,7 @@ public class Audio563101 extends AndromoActivity
                 if (activity.audioCacheService != null) {
                     // This local shadows the static enabledFlag. It holds the current cache
                     // setting from CacheFlags.
-                    boolean enabledFlag = CacheFlags.isCacheEnabled();
+                    boolean enabledFlag = CacheFlags.isEnabled();
                     boolean downloading = CacheFlags.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         // Update cached items with current stream state
@@ -2656,11 +2656,11 @@ public class Audio563101 extends AndromoActivity
                                         activity.audioCacheService.getCacheItem(itemUri);
                                 // An entry marked cached is kept only if caching is on and its
                                 // file still exists. Otherwise the cached flag is cleared.
-                                if (dbItem.isCached) {
+                                if (dbItem.cached) {
                                     boolean shouldKeepItem = enabledFlag
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (!shouldKeepItem) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         dirty = true;
                                     }
                                 } else if (dbItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2669,7 +2669,7 @@ public class Audio563101 extends AndromoActivity
                                     boolean shouldKeepItem = enabledFlag
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (shouldKeepItem)
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     else
                                         activity.audioCacheService.setItemStatus(itemUri,
                                                 CacheItem.Status.NONE);
@@ -2727,12 +2727,12 @@ public class Audio563101 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem dbItem =
                                         activity.audioCacheService.getCacheItem(itemUri);
-                                if (dbItem.isCached) {
+                                if (dbItem.cached) {
                                     boolean shouldKeepItem = enabledFlag
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (shouldKeepItem)
                                         continue;
-                                    activity.audioCacheService.setCached
+                                    activity.audioCacheService.setItemFlag
                                             (itemUri, false);
                                 } else {
                                     if (dbItem.status != CacheItem.Status.DOWNLOADED)
@@ -2742,7 +2742,7 @@ public class Audio563101 extends AndromoActivity
                                     boolean shouldKeepItem = enabledFlag
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (shouldKeepItem)
-                                        activity.audioCacheService.setCached
+                                        activity.audioCacheService.setItemFlag
                                                 (itemUri, true);
                                     else
                                         activity.audioCacheService.setItemStatus
