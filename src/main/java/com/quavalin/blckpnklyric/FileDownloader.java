@@ -70,12 +70,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including a cancel, is still passed on to the queue.
+        // Every intent, including a cancel, is still passed on to the queue, where a cancel is
+        // skipped.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.quavalin.blckpnklyric.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.quavalin.blckpnklyric.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.quavalin.blckpnklyric.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.quavalin.blckpnklyric.extra.TO_PATH");
