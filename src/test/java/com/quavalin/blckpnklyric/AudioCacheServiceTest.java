@@ -221,4 +221,35 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("DOWNLOADED"), actions());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void loadKeepsDownloadRecordUnderEarlyStatusAndReportsUnreadableFile() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setItemPath("b.mp3", "/audio/b.mp3");
+        saved.setItemFlag("b.mp3", true);
+        saved.writeFile(app, "early_cache.dat");
+        AudioCacheService service = newService();
+        service.switchToFile("early_cache.dat");
+        service.setItemStatus("b.mp3", CacheItem.Status.PLAYING);
+        runNext(AudioCacheLoader.class);
+        CacheItem item = service.getCacheItem("b.mp3");
+        assertTrue(item.cached);
+        assertEquals("/audio/b.mp3", item.fileName);
+        assertEquals(CacheItem.Status.PLAYING, item.status);
+
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(BROADCAST + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        Files.write(app.getFileStreamPath("bad_cache.dat").toPath(), "not a cache file\n".getBytes());
+        service.switchToFile("bad_cache.dat");
+        runNext(AudioCacheLoader.class);
+        assertEquals(1, errors.size());
+        assertFalse(service.hasItem("b.mp3"));
+    }
 }

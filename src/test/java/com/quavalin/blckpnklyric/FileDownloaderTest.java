@@ -97,6 +97,23 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void largeDownloadReportsEveryChunk() throws Exception {
+        String uri = server.serve("/big.mp3", 200, "audio/mpeg", new byte[5 << 20]);
+        downloader.onHandleIntent(request(uri, new File(dir, "big.mp3").getPath(), true));
+
+        assertEquals("DOWNLOADED", actions().get(4));
+        List<Long> progress = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().endsWith("PROGRESS")) {
+                progress.add(intent.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+            }
+        }
+        assertEquals(3, progress.size());
+        assertTrue(progress.get(0) >= 2 << 20 && progress.get(1) - progress.get(0) >= 2 << 20);
+        assertEquals(5 << 20, (long) progress.get(2));
+    }
+
+    @Test
     public void httpErrorAndRefusedTypeBroadcastError() throws Exception {
         String missing = server.serve("/missing.mp3", 404, "audio/mpeg", new byte[10]);
         String page = server.serve("/page.mp3", 200, "text/html; charset=utf-8", new byte[10]);
@@ -139,6 +156,7 @@ public class FileDownloaderTest {
         downloader.onStartCommand(cancel, 0, 2);
         cancelled.countDown();
         worker.join();
+        downloader.onHandleIntent(cancel);  // the queued copy of the cancel does nothing
 
         List<String> actions = actions();
         assertTrue(actions.contains("CANCELLED"));
