@@ -36,7 +36,7 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.quavalin.blckpnklyric.AudioCache.broadcast.";
     private static final String FROM_URI = "com.quavalin.blckpnklyric.extra.FROM_URI";
-    private LocalServer server;
+    private CacheTestServer server;
     private Application app;
     private final List<Intent> received = new ArrayList<>();
     private final List<Integer> progressShown = new ArrayList<>();
@@ -44,7 +44,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
+        server = new CacheTestServer();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -116,7 +116,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadIsCachedAndSavedThenAlreadyInCache() throws Exception {
-        byte[] body = LocalServer.bytes(9000);
+        byte[] body = CacheTestServer.bytes(9000);
         String uri = server.serve("/song.mp3", 200, "audio/mpeg", body);
         AudioCacheService service = newService();
         service.switchToFile("download_cache.dat");
@@ -141,6 +141,16 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), actions());
         assertEquals(item.fileName, received.get(2).getStringExtra("com.quavalin.blckpnklyric.extra.TO_PATH"));
         assertNull(next(FileDownloader.class));
+
+        // An overwrite download records a new path; the file it replaces is deleted.
+        Intent overwrite = command(AudioCacheService.ACTION_DOWNLOAD, FROM_URI, uri);
+        overwrite.putExtra("com.quavalin.blckpnklyric.extra.OVERWRITE", true);
+        service.onStartCommand(overwrite, 0, 3);
+        CacheTestServer.await(() -> received.size() == 4);
+        assertEquals("DELETED", actions().get(3));
+        assertFalse(new File(item.fileName).exists());
+        runNext(FileDownloader.class);
+        assertTrue(service.hasFile(uri) && new File(service.getItemPath(uri)).exists());
     }
 
     @Test
@@ -151,7 +161,7 @@ public class AudioCacheServiceTest {
         service.cache.setItemPath("http://127.0.0.1/cached.mp3", file.getPath());
         service.setItemFlag("http://127.0.0.1/cached.mp3", true);
         service.onStartCommand(command(AudioCacheService.ACTION_DELETE, FROM_URI, "http://127.0.0.1/cached.mp3"), 0, 1);
-        LocalServer.await(() -> !received.isEmpty());
+        CacheTestServer.await(() -> !received.isEmpty());
 
         assertEquals(List.of("DELETED"), actions());
         assertEquals(file.getPath(), received.get(0).getStringExtra("com.quavalin.blckpnklyric.extra.TO_PATH"));
@@ -198,7 +208,7 @@ public class AudioCacheServiceTest {
         service.startLoadIfNotFound("temp_cache.dat");
         runNext(AudioCacheLoader.class);
         assertEquals(CacheItem.Status.QUEUED, service.getCacheItem("temp.mp3").status);
-        LocalServer.await(() -> !app.getFileStreamPath("temp_cache.dat").exists());
+        CacheTestServer.await(() -> !app.getFileStreamPath("temp_cache.dat").exists());
         assertFalse(app.getFileStreamPath("temp_cache.dat").exists());
         service.startLoadIfNotFound("temp_cache.dat");
         assertNull(next(AudioCacheLoader.class));
@@ -206,7 +216,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForFileNoLongerCurrentGoesThroughUpdater() throws Exception {
-        String uri = server.serve("/late.mp3", 200, "audio/mpeg", LocalServer.bytes(3000));
+        String uri = server.serve("/late.mp3", 200, "audio/mpeg", CacheTestServer.bytes(3000));
         AudioCacheService service = newService();
         service.switchToFile("first_cache.dat");
         service.download(uri);

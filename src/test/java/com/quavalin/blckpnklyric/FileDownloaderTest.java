@@ -32,14 +32,14 @@ import java.util.concurrent.CountDownLatch;
 public class FileDownloaderTest {
     private static final String PREFIX = "com.quavalin.blckpnklyric.FileDownloader.broadcast.";
     private static final String EXTRA = "com.quavalin.blckpnklyric.extra.";
-    private LocalServer server;
+    private CacheTestServer server;
     private FileDownloader downloader;
     private final List<Intent> received = new ArrayList<>();
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer();
+        server = new CacheTestServer();
         Context context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
@@ -83,7 +83,7 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadsIntoFolderWithProgress() throws Exception {
-        byte[] body = LocalServer.bytes(12000);
+        byte[] body = CacheTestServer.bytes(12000);
         String uri = server.serve("/audio/tone.mp3", 200, "audio/mpeg", body);
         downloader.onHandleIntent(request(uri, dir.getPath(), true));
 

@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test HTTP server on 127.0.0.1, plus the broadcast and looper helpers the cache tests share. */
-final class LocalServer {
+final class CacheTestServer {
     final HttpServer server;
     final List<String> acceptHeaders = new ArrayList<>();
 
-    LocalServer() throws Exception {
+    CacheTestServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         // A fresh LocalBroadcastManager, so receivers of earlier tests hear nothing.
