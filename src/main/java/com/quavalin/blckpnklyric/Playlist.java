@@ -273,7 +273,10 @@ public class Playlist {
                 connection = conn;
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
+                conn.connect();
+                // A cancel that came while connecting found nothing to disconnect yet.
                 if (cancelled) {
+                    conn.disconnect();
                     return;
                 }
                 InputStream in = conn.getInputStream();
@@ -302,7 +305,8 @@ public class Playlist {
                     in.close();
                     conn.disconnect();
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // A disconnect from cancel() can break the reading thread with any exception.
                 if (!cancelled) {
                     Log.w("Playlist", "feed " + url + " failed", e);
                     failed = true;
