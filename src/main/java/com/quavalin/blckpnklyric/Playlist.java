@@ -353,6 +353,9 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
             playlist.setCurrentIndex(0);
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
     }

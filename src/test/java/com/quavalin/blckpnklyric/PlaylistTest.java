@@ -100,7 +100,7 @@ public class PlaylistTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(3, loaded.getCurrentIndex());
-        assertTrue(loaded.getCurrentItem().type.isLiveStream());
+        assertTrue(loaded.getCurrentItem().matches(saved.getCurrentItem()));
         assertEquals(AudioService.State.Stopped, loaded.playerState);
     }
 }
