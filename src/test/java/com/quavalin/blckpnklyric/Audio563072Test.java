@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -34,6 +35,7 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -171,6 +173,8 @@ public class Audio563072Test {
         assertEquals("High Tone", host.audioService.getCurrentItem().title);
         assertEquals("1:00", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", text(R.id.time_current));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
@@ -178,18 +182,6 @@ public class Audio563072Test {
     @Test
     public void controlButtonsAndSeekBarDrivePlayback() throws Exception {
         play(0, "Low Tone");
-
-        click(R.id.pause, host.audioService::isPaused);
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.GONE, visibility(R.id.pause));
-
-        click(R.id.play, host.audioService::isPlaying);
-        assertEquals("Low Tone", host.audioService.getCurrentItem().title);
-        assertEquals(View.VISIBLE, visibility(R.id.pause));
-
-        click(R.id.next, () -> host.audioService.isPlaying() && "High Tone".equals(text(R.id.track_title)));
-        click(R.id.prev, () -> host.audioService.isPlaying() && "Low Tone".equals(text(R.id.track_title)));
-
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         Bundle to = new Bundle();
@@ -197,6 +189,20 @@ public class Audio563072Test {
         seekBar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, to);
         host.runUntil(() -> host.audioService.getCurrentPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current));
+
+        click(R.id.pause, host.audioService::isPaused);
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+
+        click(R.id.play, host.audioService::isPlaying);
+        assertEquals("Low Tone", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.getCurrentPosition() >= 30000);
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+
+        click(R.id.next, () -> host.audioService.isPlaying() && "High Tone".equals(text(R.id.track_title)));
+        click(R.id.prev, () -> host.audioService.isPlaying() && "Low Tone".equals(text(R.id.track_title)));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.runUntil(host.audioService::isStopped);
@@ -313,6 +319,107 @@ public class Audio563072Test {
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextAction(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(ringtoneIntent());
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        contextAction(position, R.string.audio_context_menu_track_info);
+        return shownTrackInfo();
+    }
+
+    private Dialog shownTrackInfo() throws Exception {
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsOwnTitleAndDescription() throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so each file gets a fresh screen.
+        for (int position = 0; position < 3; position += 2) {
+            Dialog info = trackInfo(position);
+            assertEquals(TITLES[position], text(info, R.id.title_text));
+            assertTrue(text(info, R.id.description_text).endsWith(position == 0 ? "with the app" : "server"));
+            assertNull(text(info, R.id.shoutcast_text));
+            controller.recreate();
+            shown();
+        }
+    }
+
+    @Test
+    public void aRestartKeepsThePlayingTrack() throws Exception {
+        play(1, "High Tone");
+        controller.recreate();
+        shown();
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals("1:00", text(R.id.time_total));
+    }
+
+    @Test
+    public void aTrackNamedInTheLaunchIntentPlaysOnConnect() throws Exception {
+        controller = Robolectric.buildActivity(Audio563072.class,
+                new Intent(host.app, Audio563072.class).putExtra("AutoPlayTrack", 3)).setup();
+        shown();
+        host.runUntil(() -> host.audioService.isPlaying() && "Stand-in Radio".equals(text(R.id.track_title)));
+    }
+
+    @Test
+    public void nextPastTheLastTrackWrapsOnlyWithRepeatAll() throws Exception {
+        play(3, "Stand-in Radio");
+        click(R.id.next, () -> true);
+        host.runUntil(() -> shadowOf(host.app).peekNextStartedService() == null);
+        assertEquals("Stand-in Radio", host.audioService.getCurrentItem().title);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        click(R.id.next, () -> "Low Tone".equals(text(R.id.track_title)) && host.audioService.isPlaying());
+    }
+
+    @Test
+    public void theRingtoneItemNeedsAPhone() throws Exception {
+        row(0).performLongClick();
+        assertEquals(5, ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        row(0).performLongClick();
+        ListAdapter items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertEquals(4, items.getCount());
+        for (int i = 0; i < items.getCount(); i++) {
+            assertFalse(((MenuItem) items.getItem(i)).getTitle().toString().contains("ringtone"));
+        }
+    }
+
+    @Test
+    public void deniedStepsEndTheRequestWithoutASound() throws Exception {
+        allowWriteSettings(false);
+        contextAction(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+
+        allowWriteSettings(true);
+        contextAction(1, R.string.audio_context_menu_alarm_sound);
+        answerStorageRequest(3, PackageManager.PERMISSION_DENIED);
+
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextAction(1, R.string.audio_context_menu_notification_sound);
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request),
+                ((TextView) why.findViewById(android.R.id.message)).getText().toString());
+        why.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextAction(1, R.string.audio_context_menu_notification_sound);
+        assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(ringtoneIntent());
     }
 }
