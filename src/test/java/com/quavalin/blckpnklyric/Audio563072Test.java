@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.Environment;
@@ -73,12 +74,12 @@ public class Audio563072Test {
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter().getItemCount() == 4 && host.audioService.getPlaylist() != null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
     }
 
     private TextView row(int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -421,5 +422,38 @@ public class Audio563072Test {
         contextAction(1, R.string.audio_context_menu_notification_sound);
         assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(ringtoneIntent());
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() throws Exception {
+        play(1, "High Tone");
+        click(R.id.indicator_repeat, () -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.runUntil(host.audioService::isPlaying);
+        assertEquals("High Tone", text(R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.runUntil(() -> host.audioService.isPlaying() && "Remote Tone".equals(text(R.id.track_title)));
+    }
+
+    @Test
+    public void anotherScreensListInTheServiceIsLeftAlone() throws Exception {
+        Playlist other = new Playlist.PlaylistBuilder("Audio563101/other", null)
+                .addTracks(new String[] {"other.wav"}, new String[] {"Other"}, new String[] {""}, new String[] {"asset"})
+                .build();
+        host.audioService.setPlaylist(other);
+        controller.recreate();
+        shown();
+        assertSame(other, host.audioService.getPlaylist());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+
+        click(R.id.next, () -> shadowOf(host.app).peekNextStartedService() == null);
+        assertTrue(host.audioService.isStopped());
+        assertEquals(0, other.getCurrentIndex());
+        assertSame(Typeface.DEFAULT_BOLD, row(1).getTypeface());
+        assertNull(row(0).getTypeface());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to High Tone", sent().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
