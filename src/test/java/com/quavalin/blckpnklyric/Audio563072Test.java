@@ -16,18 +16,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
+import android.graphics.ColorFilter;
 import android.graphics.Typeface;
-import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -109,7 +107,6 @@ public class Audio563072Test {
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(label))) {
                 shadowOf(menu).clickOnItem(i);
-                host.runUntil(() -> true);
                 return;
             }
         }
@@ -156,8 +153,20 @@ public class Audio563072Test {
         screen.onRequestPermissionsResult(code, request.requestedPermissions, new int[] {result});
     }
 
-    private int tint(int id) {
-        return ((ImageView) screen.findViewById(id)).getColorFilter().hashCode();
+    private ColorFilter tint(int id) {
+        return ((ImageView) screen.findViewById(id)).getColorFilter();
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        contextAction(position, R.string.audio_context_menu_track_info);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -214,12 +223,12 @@ public class Audio563072Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreShownAndKept() throws Exception {
-        int off = tint(R.id.indicator_shuffle);
+        ColorFilter off = tint(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle, () -> true);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-        int on = tint(R.id.indicator_shuffle);
-        assertTrue(on != off);
+        ColorFilter on = tint(R.id.indicator_shuffle);
+        assertFalse(on.equals(off));
 
         click(R.id.indicator_repeat, () -> true);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -262,20 +271,16 @@ public class Audio563072Test {
 
     @Test
     public void trackInfoShowsTheLiveStreamFiguresFromItsServer() throws Exception {
-        contextAction(3, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
-        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        Dialog info = trackInfo(3);
+        String title = text(info, R.id.title_text);
         assertTrue(title, title.startsWith("Stand-in Radio") && title.endsWith("Stand-in Artist - Stand-in Song"));
-        String server = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        String server = text(info, R.id.shoutcast_text);
         for (String figure : new String[] {"Server online", "Listeners: 3 (5 unique)", "Peak listeners: 7",
                 "Max listeners: 100", "Bitrate: 128 kbps"}) {
             assertTrue(server, server.contains(figure));
         }
-        assertEquals("A live stream from the stand-in server",
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("A live stream from the stand-in server", text(info, R.id.description_text));
+        assertNull(text(info, R.id.artist_text));
     }
 
     @Test
@@ -323,22 +328,6 @@ public class Audio563072Test {
         assertNull(ringtoneIntent());
     }
 
-    private Dialog trackInfo(int position) throws Exception {
-        contextAction(position, R.string.audio_context_menu_track_info);
-        return shownTrackInfo();
-    }
-
-    private Dialog shownTrackInfo() throws Exception {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoOfAFileShowsItsOwnTitleAndDescription() throws Exception {
         // Robolectric prepares a managed dialog only when it creates it, so each file gets a fresh screen.
@@ -353,13 +342,20 @@ public class Audio563072Test {
     }
 
     @Test
-    public void aRestartKeepsThePlayingTrack() throws Exception {
+    public void aRestartKeepsTheTrackAndItsPlayState() throws Exception {
         play(1, "High Tone");
         controller.recreate();
         shown();
         assertEquals("High Tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals("1:00", text(R.id.time_total));
+
+        click(R.id.pause, host.audioService::isPaused);
+        controller.recreate();
+        shown();
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
     }
 
     @Test
@@ -371,13 +367,20 @@ public class Audio563072Test {
     }
 
     @Test
-    public void nextPastTheLastTrackWrapsOnlyWithRepeatAll() throws Exception {
+    public void movingOnFromATrackFollowsTheRepeatMode() throws Exception {
         play(3, "Stand-in Radio");
-        click(R.id.next, () -> true);
-        host.runUntil(() -> shadowOf(host.app).peekNextStartedService() == null);
+        click(R.id.next, () -> shadowOf(host.app).peekNextStartedService() == null);
         assertEquals("Stand-in Radio", host.audioService.getCurrentItem().title);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         click(R.id.next, () -> "Low Tone".equals(text(R.id.track_title)) && host.audioService.isPlaying());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.runUntil(host.audioService::isPlaying);
+        assertEquals("Low Tone", text(R.id.track_title));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.runUntil(() -> host.audioService.isPlaying() && "High Tone".equals(text(R.id.track_title)));
     }
 
     @Test
@@ -422,19 +425,6 @@ public class Audio563072Test {
         contextAction(1, R.string.audio_context_menu_notification_sound);
         assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(ringtoneIntent());
-    }
-
-    @Test
-    public void theEndOfATrackFollowsTheRepeatMode() throws Exception {
-        play(1, "High Tone");
-        click(R.id.indicator_repeat, () -> true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        host.runUntil(host.audioService::isPlaying);
-        assertEquals("High Tone", text(R.id.track_title));
-
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        host.runUntil(() -> host.audioService.isPlaying() && "Remote Tone".equals(text(R.id.track_title)));
     }
 
     @Test
