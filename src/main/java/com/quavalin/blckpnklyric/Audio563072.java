@@ -1016,6 +1016,8 @@ public class Audio563072 extends AndromoActivity
             // when it doesn't match the local list, or when there is no local list.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // the rows show the new order, so a tapped row plays the track it shows
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -224,9 +224,13 @@ public class Audio563072Test {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreShownAndKept() throws Exception {
         ColorFilter off = tint(R.id.indicator_shuffle);
+        row(0);
         click(R.id.indicator_shuffle, () -> true);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        for (int i = 0; i < TITLES.length; i++) {
+            assertEquals(host.audioService.getPlaylist().getItem(i).title, row(i).getText().toString());
+        }
         ColorFilter on = tint(R.id.indicator_shuffle);
         assertFalse(on.equals(off));
 
