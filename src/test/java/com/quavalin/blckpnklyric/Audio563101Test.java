@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +65,12 @@ public class Audio563101Test {
         showList();
     }
 
+    /** Receivers outlive a test in the shared LocalBroadcastManager unless the screen stops. */
+    @After
+    public void stopScreen() {
+        controller.pause().stop().destroy();
+    }
+
     private void showList() throws Exception {
         activity = controller.get();
         list = activity.findViewById(R.id.recycler);
@@ -89,7 +99,7 @@ public class Audio563101Test {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        host.runUntil(() -> true);
+        host.runUntil(() -> shadowOf(host.app).peekNextStartedService() == null);
     }
 
     private Menu menu() {
@@ -233,6 +243,8 @@ public class Audio563101Test {
         assertEquals("Episode 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stand-in episode 2", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> !activity.showingTrackInfo && !dialog.isShowing());
     }
 
     @Test
@@ -269,7 +281,7 @@ public class Audio563101Test {
     private void clickPositive() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void grantLastRequest(int code) {
@@ -350,7 +362,60 @@ public class Audio563101Test {
         host.runUntil(() -> shown(R.id.pause));
         assertEquals("Episode 2", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
+
+        controller.pause().stop();
+        host.runUntil(() -> Audio563101_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        controller.restart().resume();
+        host.runUntil(() -> shown(R.id.pause) && "Episode 2".equals(text(R.id.track_title)));
         click(R.id.pause);
         host.runUntil(() -> host.audioService.isPaused() && shown(R.id.play));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrackOnce() throws Exception {
+        stopScreen();
+        controller = Robolectric.buildActivity(Audio563101.class, new Intent(host.app, Audio563101.class)
+                .putExtra("AutoPlayTrack", 1)).setup();
+        showList();
+        host.runUntil(() -> host.audioService.isPlaying() && "Episode 2".equals(text(R.id.track_title)));
+        click(R.id.pause);
+        host.runUntil(() -> host.audioService.isPaused());
+        controller.recreate();
+        showList();
+        host.runUntil(() -> shown(R.id.play));
+        assertTrue(host.audioService.isPaused());
+    }
+
+    @Test
+    public void timeRunsWhilePlayingAndBlinksWhilePaused() throws Exception {
+        play(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+        click(R.id.pause);
+        host.runUntil(() -> host.audioService.isPaused());
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= !shown(R.id.time_current);
+        }
+        assertTrue(hidden);
+        click(R.id.play);
+        host.runUntil(() -> host.audioService.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(shown(R.id.time_current));
+    }
+
+    @Test
+    public void trackEndFollowsRepeatModeChosenOnScreen() throws Exception {
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        play(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.runUntil(() -> "Episode 1".equals(text(R.id.track_title)) && host.audioService.isPlaying());
+        click(R.id.indicator_repeat);
+        row(1).performClick();
+        host.runUntil(() -> "Episode 2".equals(text(R.id.track_title)) && host.audioService.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.runUntil(() -> host.audioService.isStopped() && shown(R.id.play));
     }
 }
