@@ -258,13 +258,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_playback_error, item != null ? item.title : ""));
-        broadcast(intent);
         Playlist p = playlist;
         if (errorCount < MAX_ERRORS && p != null && p.next(Playlist.PlaylistTrigger.MANUAL)) {
+            broadcast(intent);
             play(p.getCurrentIndex());
         } else {
             currentItem = null;
             setState(State.Stopped);
+            // After Stopped, which blanks the screens' title, so the message stays shown.
+            broadcast(intent);
         }
     }
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -417,5 +420,15 @@ public class Audio563101Test {
         host.runUntil(() -> "Episode 2".equals(text(R.id.track_title)) && host.audioService.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         host.runUntil(() -> host.audioService.isStopped() && shown(R.id.play));
+    }
+
+    @Test
+    public void unplayableTrackShowsTheServiceError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/audio/episode2.wav"),
+                new IOException("unplayable"));
+        row(1).performClick();
+        host.runUntil(() -> host.audioService.isStopped() && shadowOf(host.app).peekNextStartedService() == null);
+        assertEquals("Cannot play Episode 2", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
     }
 }
