@@ -820,8 +820,11 @@ public class Audio563101 extends AndromoActivity
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // the rows show the new order, so a tapped row plays the track it shows
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
         Playlist servicePlaylist = null;
         if (audioService != null)
