@@ -775,7 +775,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
     /**
      * A URI that is already tracked returns true without being counted again. Otherwise the count
-     * goes up and the service enters the foreground before any other check. Returns false when
+     * goes up and the service enters the foreground before any other check; an answer that starts
+     * no download takes both back. Returns false when
      * there is no map, the URI is empty or CacheFlags is off.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean restoreAudioToPlay, PendingIntent onDone) {
@@ -803,6 +804,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             result.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
                             result.putExtra("com.quavalin.blckpnklyric.extra.TO_PATH", path);
                             broadcastManager.sendBroadcast(result);
+                            endUncountedDownload();
                             return true;
                         }
                     }
@@ -837,7 +839,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             }
         }
+        endUncountedDownload();
         return false;
+    }
+
+    /** Takes back the count and the foreground of a request that starts no download. */
+    private void endUncountedDownload() {
+        if (--activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
     }
     public final void cancelDownload(String uri) {
         if (cache != null) {

@@ -141,6 +141,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("DOWNLOADED", "SAVED", "ALREADY_IN_CACHE"), actions());
         assertEquals(item.fileName, received.get(2).getStringExtra("com.quavalin.blckpnklyric.extra.TO_PATH"));
         assertNull(next(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // An overwrite download records a new path; the file it replaces is deleted.
         Intent overwrite = command(AudioCacheService.ACTION_DOWNLOAD, FROM_URI, uri);
