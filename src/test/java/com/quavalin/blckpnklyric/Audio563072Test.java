@@ -37,6 +37,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,12 @@ public class Audio563072Test {
         controller = Robolectric.buildActivity(Audio563072.class,
                 new Intent().setClassName(host.app, host.app.getPackageName() + ".Audio563072")).setup();
         shown();
+    }
+
+    /** Receivers outlive a test in the shared LocalBroadcastManager unless the screen stops. */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
     }
 
     private void shown() throws Exception {
