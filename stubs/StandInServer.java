@@ -21,6 +21,9 @@ public final class StandInServer {
 
     public static final int DEFAULT_PORT = 8000;
 
+    /** How many episodes the feed lists; a test may raise it. */
+    public static volatile int episodes = 2;
+
     private static HttpServer server;
 
     private StandInServer() {
@@ -49,9 +52,13 @@ public final class StandInServer {
         String path = exchange.getRequestURI().getPath();
         String base = "http://localhost:" + server.getAddress().getPort();
         if (path.equals("/podcast.xml")) {
+            StringBuilder items = new StringBuilder();
+            for (int n = 1; n <= episodes; n++) {
+                items.append(episode(base, n));
+            }
             send(exchange, 200, "application/rss+xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<rss version=\"2.0\"><channel><title>Stand-in Podcast</title>"
-                    + episode(base, 1) + episode(base, 2) + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+                    + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/audio/") || path.equals("/stream")) {
             send(exchange, 200, "audio/wav", tone());
         } else if (path.equals("/7.html")) {

@@ -119,6 +119,8 @@ public class Audio563072_PlaylistManager extends IntentService {
                 expander.artwork = seed.artwork;
                 expander.description = seed.description;
                 expander.genre = seed.genre;
+                expander.shuffleMode = seed.shuffleMode;
+                expander.repeatMode = seed.repeatMode;
                 expandedPlaylist = expander.addTracks(
                         resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0)),
                         resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0)),

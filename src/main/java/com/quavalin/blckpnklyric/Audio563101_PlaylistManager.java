@@ -170,6 +170,8 @@ public class Audio563101_PlaylistManager extends IntentService {
                             expander.artwork = currentPlaylist.artwork;
                             expander.description = currentPlaylist.description;
                             expander.genre = currentPlaylist.genre;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {

@@ -2,6 +2,7 @@ package com.quavalin.blckpnklyric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,6 +36,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +54,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio563101Test {
@@ -235,6 +242,37 @@ public class Audio563101Test {
         AudioItem after = ((PlaylistAdapter) list.getAdapter()).getItem(0);
         assertNotSame(before, after);
         assertEquals("Episode 1", after.title);
+    }
+
+    @Test
+    public void refreshWithShuffleOnGivesTheFeedShuffled() throws Exception {
+        click(R.id.indicator_shuffle);
+        ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter on = shuffle.getColorFilter();
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        StandInServer.episodes = 20;
+        try {
+            activity.onOptionsItemSelected(refresh);
+            host.runUntil(() -> refresh.getActionView() == null);
+        } finally {
+            StandInServer.episodes = 2;
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        List<String> feed = new ArrayList<>();
+        for (int n = 1; n <= 20; n++) {
+            feed.add("Episode " + n);
+        }
+        // 20 episodes come back in the feed's order once in 20! shuffles.
+        assertNotEquals(feed, titles);
+        assertEquals(new HashSet<>(feed), new HashSet<>(titles));
+        list.layout(0, 0, 480, 800);
+        assertEquals(titles.get(0), ((TextView) row(0)).getText().toString());
+        assertEquals(titles.get(1), ((TextView) row(1)).getText().toString());
+        assertEquals(on, shuffle.getColorFilter());
     }
 
     @Test
