@@ -518,6 +518,10 @@ public class Audio563072 extends AndromoActivity
                         R.array.Audio563072_track_types, R.array.Audio563072_track_files);
             }
 
+            // The list the manager holds is shown until its result replaces it.
+            playlist = Audio563072_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistView();
+
             // The manager is still expanding from an earlier request, so the refresh spinner
             // resumes.
             if (Audio563072_PlaylistManager.isExpanding(this)) {
@@ -754,9 +758,9 @@ public class Audio563072 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a connection was made. Both flags reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds a connected binding, or one still pending. Both flags reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -133,7 +133,7 @@ public class Audio563072_PlaylistManager extends IntentService {
                 broadcastError(null, seed.id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(seed);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 currentPlaylist = expandedPlaylist;
                 final Intent broadcastIntent = newBroadcast(BROADCAST_PLAYLIST_EXPANDED);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);

@@ -356,9 +356,9 @@ public class Audio563101 extends AndromoActivity
 
         autoPlayPending = false;
 
-        // While the manager is still loading or expanding, the playlist arrives later through
-        // PlaylistManagerReceiver, so nothing is built here. A fixed playlist is built
-        // synchronously from the resource arrays.
+        // While the manager is still loading or expanding, its result arrives later through
+        // PlaylistManagerReceiver, so nothing is built here; the list it holds is shown until
+        // then. A fixed playlist is built synchronously from the resource arrays.
         if (!Audio563101_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio563101_track_types,
@@ -389,6 +389,8 @@ public class Audio563101 extends AndromoActivity
                         R.array.Audio563101_track_types,
                         R.array.Audio563101_track_files);
             }
+            playlist = Audio563101_PlaylistManager.getCurrentPlaylist();
+            refreshPlaylistAdapter();
             // If the manager is expanding, the refresh progress is shown. If the menu item doesn't
             // exist yet, showRefreshMenu marks it as pending.
             if (Audio563101_PlaylistManager.isExpanding(this))
@@ -583,8 +585,8 @@ public class Audio563101 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a connected service is unbound here.
-        if (serviceBound) {
+        // A binding still pending, or whose service disconnected, is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

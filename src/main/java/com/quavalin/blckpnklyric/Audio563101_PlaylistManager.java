@@ -193,9 +193,9 @@ public class Audio563101_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified before currentPlaylist is replaced by the expanded
-                    // playlist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService is handed the expanded playlist before it replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -150,6 +150,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         lastSaveTime = System.currentTimeMillis();
                         broadcastLoaded(cacheName);
                         loadingFileName = "";
+                    } else if (cacheName.equals(loadingFileName)) {
+                        // A file no longer current was loaded into the registry; its load ends.
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.quavalin.blckpnklyric.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -451,7 +454,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_ERROR);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra(EXTRA_FILE, message);
+                        result.putExtra(EXTRA_ERROR_MESSAGE, message);
                         broadcastManager.sendBroadcast(result);
                     } else {
                         // Used when the downloader supplies no message.

@@ -158,8 +158,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread before an expanded list replaces the given one.
-     * The screen hands the expanded list over itself, so the service keeps playing its copy.
+     * Called by a playlist manager's worker thread with an expanded list, before it replaces the
+     * manager's current one. The screen hands the expanded list over itself, so the service keeps
+     * playing its copy.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -91,10 +91,9 @@ public class FileDownloader extends IntentService {
         if (currentUri != null && toPath != null) {
             File downloadedFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-            // Checked first, so a cancelled run reports CANCELLED even if a file came back.
-            if (downloadCancelled) {
-                broadcastCancelled(currentUri, intent);
-            } else if (downloadedFile != null) {
+            // Checked first, so a cancelled run reports no DOWNLOADED even if a file came back. Its
+            // CANCELLED went out when the cancel request arrived.
+            if (!downloadCancelled && downloadedFile != null) {
                 String absolutePath = downloadedFile.getAbsolutePath();
                 Intent intent2 = new Intent();
                 intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.DOWNLOADED");
@@ -175,7 +174,7 @@ public class FileDownloader extends IntentService {
         Intent intent2 = new Intent();
         intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.CANCELLED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             intent2.putExtras(intent.getExtras());
         intent2.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
         broadcastManager.sendBroadcast(intent2);
@@ -185,7 +184,7 @@ public class FileDownloader extends IntentService {
         Intent intent2 = new Intent();
         intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.ERROR");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             intent2.putExtras(intent.getExtras());
         intent2.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
         intent2.putExtra("com.quavalin.blckpnklyric.extra.ERROR_MESSAGE", errorMessage);

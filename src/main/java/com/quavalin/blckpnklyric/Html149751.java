@@ -177,8 +177,9 @@ public class Html149751 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Saves only the WebView history. onCreate restores it when no navigation extra is
-		// present.
+		// Adds the WebView history to the base class's state. onCreate restores it when no
+		// navigation extra is present.
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
@@ -367,6 +368,19 @@ public class Audio563072Test {
         assertEquals("High Tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsLetsGoOfTheBinding() throws Exception {
+        closeScreen();
+        controller = Robolectric.buildActivity(Audio563072.class, new Intent(host.app, Audio563072.class)).create().start();
+        ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+        controller.stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown();
+        play(1, "High Tone");
     }
 
     @Test

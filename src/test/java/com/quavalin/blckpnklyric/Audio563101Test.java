@@ -13,8 +13,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.os.Environment;
@@ -35,6 +37,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -242,6 +245,32 @@ public class Audio563101Test {
         AudioItem after = ((PlaylistAdapter) list.getAdapter()).getItem(0);
         assertNotSame(before, after);
         assertEquals("Episode 1", after.title);
+    }
+
+    @Test
+    public void aScreenRecreatedDuringASlowRefreshKeepsShowingTheList() throws Exception {
+        // A request that never ends its headers holds the stand-in server, as a slow network would.
+        try (Socket slow = new Socket("localhost", StandInServer.DEFAULT_PORT)) {
+            slow.getOutputStream().write("GET /podcast.xml HTTP/1.1\r\n".getBytes());
+            Thread.sleep(200);
+            activity.onOptionsItemSelected(menu().findItem(R.id.refresh));
+            host.runUntil(() -> Audio563101_PlaylistManager.isExpanding(activity));
+            controller.recreate();
+            showList();
+            assertEquals("Episode 1", ((TextView) row(0)).getText().toString());
+            assertTrue(Audio563101_PlaylistManager.isExpanding(activity));
+        }
+        host.runUntil(() -> !Audio563101_PlaylistManager.isExpanding(activity));
+    }
+
+    @Test
+    public void stopReleasesADisconnectedServiceAndStartBindsAgain() throws Exception {
+        ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(connection));
+        controller.restart().start().resume();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(connection));
     }
 
     @Test

@@ -162,6 +162,10 @@ public class FileDownloaderTest {
         assertTrue(actions.contains("CANCELLED"));
         assertFalse(actions.contains("DOWNLOADED") || actions.contains("ERROR"));
         assertFalse(file.exists());
+
+        // A cancel-all request may carry no extras at all.
+        downloader.onStartCommand(new Intent("com.quavalin.blckpnklyric.FileDownloader.action.CANCEL"), 0, 3);
+        assertEquals(actions.size() + 1, actions().size());
     }
 
     @Test
