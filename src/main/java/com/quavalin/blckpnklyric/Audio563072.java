@@ -948,7 +948,7 @@ public class Audio563072 extends AndromoActivity
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        audioItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

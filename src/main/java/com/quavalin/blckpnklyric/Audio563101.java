@@ -763,7 +763,7 @@ public class Audio563101 extends AndromoActivity
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
         if (item != null
                 && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2377,7 +2377,7 @@ public class Audio563101 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.checkState();
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;
                 // The service's own index is reused only if it still points at the item the
@@ -2762,7 +2762,7 @@ public class Audio563101 extends AndromoActivity
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
