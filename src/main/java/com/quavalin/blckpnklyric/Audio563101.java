@@ -58,7 +58,7 @@ public class Audio563101 extends AndromoActivity
         PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_BAD7_WAIT = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
     // Permission request codes, equal to the context menu groups
     private static final int PERMISSION_RINGTONE = 1;
@@ -276,16 +276,16 @@ public class Audio563101 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio563101_activity_title);
 
-        ViewStub music_controls_panel = (ViewStub) findViewById(R.id.music_controls);
-        if (music_controls_panel != null) {
-            music_controls_panel.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
             // onToolbarSwatchReady looks the panel up by R.id.music_controls.
-            music_controls_panel.setInflatedId(-1);
-            View temp = music_controls_panel.inflate();
+            stub.setInflatedId(-1);
+            View inflated = stub.inflate();
             // If inflation yields nothing, the stub is hidden so it doesn't take up space.
-            if (temp == null)
-                music_controls_panel.setVisibility(View.GONE);
+            if (inflated == null)
+                stub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -1063,8 +1063,8 @@ public class Audio563101 extends AndromoActivity
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        shareMessage = buildShareText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = buildShareText(currentItem);
                     }
                 }
                 if (shareMessage.length() == 0)
@@ -1137,7 +1137,7 @@ public class Audio563101 extends AndromoActivity
                     // The wait dialog's onPrepareDialog reads pendingItem and starts the fetch, so
                     // it must be set before showDialog.
                     pendingItem = audioItem;
-                    showDialog(DIALOG_BAD7_WAIT);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -1178,11 +1178,11 @@ public class Audio563101 extends AndromoActivity
                         // The play intent carries a PendingIntent that reloads this activity's
                         // playlist file. This lets the service play the downloaded track even
                         // after this activity and its in-memory playlist are gone.
-                        Intent plItem = Audio563101_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio563101_PlaylistManager.createLoadIntent(this,
                                 "Audio563101_playlist.json");
                         intent.putExtra("com.quavalin.blckpnklyric.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
-                                        plItem, 0));
+                                        loadIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode,
                                         intent, 0);
@@ -1256,10 +1256,10 @@ public class Audio563101 extends AndromoActivity
                             || playlist == null)
                         break;
                     // Make sure playlist and current are the same
-                    boolean probablePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and rewind act on the service only when it plays this playlist
                     // and the chosen row is its current track.
-                    if (probablePlaylist
+                    if (samePlaylist
                             && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setResumePosition(false);
@@ -1272,8 +1272,8 @@ public class Audio563101 extends AndromoActivity
                             || playlist == null)
                         break;
                     // Make sure playlist and current are the same
-                    probablePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (probablePlaylist
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (samePlaylist
                             && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setResumePosition(false);
@@ -1287,8 +1287,8 @@ public class Audio563101 extends AndromoActivity
                         break;
                     boolean positionReset = false;
                     // Make sure playlist and current are the same
-                    probablePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (probablePlaylist
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (samePlaylist
                             && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setResumePosition(false);
@@ -1560,7 +1560,7 @@ public class Audio563101 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_BAD7_WAIT);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // StreamMetadata.empty() is compared by reference, so only that exact instance
                     // counts as no data.
                     if (loaded != null && loaded != StreamMetadata.empty()) {
@@ -1623,7 +1623,7 @@ public class Audio563101 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case DIALOG_BAD7_WAIT: {
+            case DIALOG_GETTING_TRACK_INFO: {
 
                 final ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1638,7 +1638,7 @@ public class Audio563101 extends AndromoActivity
                             currentTask.cancel(true);
                             currentTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_BAD7_WAIT);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1821,7 +1821,7 @@ public class Audio563101 extends AndromoActivity
             // after the activity is recreated. The track-info fetch therefore starts here from
             // pendingItem rather than in onContextItemSelected, which is why onSaveInstanceState
             // saves pendingItem and onCreate restores it.
-            case DIALOG_BAD7_WAIT: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if (item != null) {
                     // Live streams go through MetadataFetchTask, but only when isNewTrack says the
@@ -2603,14 +2603,12 @@ public class Audio563101 extends AndromoActivity
                 hideRefreshMenu();
             } else if ("com.quavalin.blckpnklyric.Audio563101.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.quavalin.blckpnklyric.Audio563101.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // This local shadows the statusText field, so an error never changes the title
-                // text saved in the bundle.
-                String statusText = intent.getStringExtra("com.quavalin.blckpnklyric.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusString = intent.getStringExtra("com.quavalin.blckpnklyric.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant, or
                     // valueOf throws. Only ERROR_EXPANDING stops the refresh progress. The other
                     // statuses fall through to break.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshMenu();
@@ -2637,17 +2635,15 @@ public class Audio563101 extends AndromoActivity
             boolean dirty = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    // This local shadows the static enabledFlag. It holds the current cache
-                    // setting from CacheFlags.
-                    boolean enabledFlag = CacheFlags.isEnabled();
-                    boolean downloading = CacheFlags.isAutoDownloadEnabled();
+                    boolean cacheEnabled = CacheFlags.isEnabled();
+                    boolean autoDownload = CacheFlags.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         // Update cached items with current stream state
-                        boolean audioCached = activity.playlist
+                        boolean isCurrentPlaylist = activity.playlist
                                 .matches(activity.audioService.getPlaylist());
                         // If the service plays another playlist, AudioItem.none() is used as the
                         // current item, so no item here counts as current.
-                        AudioItem currentItem = audioCached
+                        AudioItem currentItem = isCurrentPlaylist
                                 ? activity.audioService.getCurrentItem() : AudioItem.none();
                         int trackCount = activity.playlist.size();
                         for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2662,7 +2658,7 @@ public class Audio563101 extends AndromoActivity
                                 // An entry marked cached is kept only if caching is on and its
                                 // file still exists. Otherwise the cached flag is cleared.
                                 if (dbItem.cached) {
-                                    boolean shouldKeepItem = enabledFlag
+                                    boolean shouldKeepItem = cacheEnabled
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (!shouldKeepItem) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2671,7 +2667,7 @@ public class Audio563101 extends AndromoActivity
                                 } else if (dbItem.status == CacheItem.Status.DOWNLOADED) {
                                     // If a cached file no longer exists,
                                     // update status
-                                    boolean shouldKeepItem = enabledFlag
+                                    boolean shouldKeepItem = cacheEnabled
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (shouldKeepItem)
                                         activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2683,7 +2679,7 @@ public class Audio563101 extends AndromoActivity
                                 CacheItem.Status status = dbItem.status;
                                 // With auto download on, queued entries are queued again, except
                                 // live streams and items that can't be downloaded.
-                                if (downloading
+                                if (autoDownload
                                         && (status == CacheItem.Status.QUEUED)) {
                                     // Re-queue the download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -2692,7 +2688,7 @@ public class Audio563101 extends AndromoActivity
                                 } else if (
                                         (status == CacheItem.Status.PLAYING
                                                 || status == CacheItem.Status.STREAMING)
-                                                && (!audioCached || !isCurrentItem)) {
+                                                && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Items no longer playing are marked as stopped
                                     activity.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.Status.STOPPED);
@@ -2702,7 +2698,7 @@ public class Audio563101 extends AndromoActivity
                             // The current item's status always follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it unchanged.
-                            if (audioCached && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(itemUri,
@@ -2733,7 +2729,7 @@ public class Audio563101 extends AndromoActivity
                                 CacheItem dbItem =
                                         activity.audioCacheService.getCacheItem(itemUri);
                                 if (dbItem.cached) {
-                                    boolean shouldKeepItem = enabledFlag
+                                    boolean shouldKeepItem = cacheEnabled
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (shouldKeepItem)
                                         continue;
@@ -2744,7 +2740,7 @@ public class Audio563101 extends AndromoActivity
                                         continue;
                                     // If a cached file no longer exists,
                                     // update status
-                                    boolean shouldKeepItem = enabledFlag
+                                    boolean shouldKeepItem = cacheEnabled
                                             && activity.cachedFileExists(dbItem.fileName);
                                     if (shouldKeepItem)
                                         activity.audioCacheService.setItemFlag
