@@ -159,7 +159,7 @@ public class Audio563072 extends AndromoActivity
     /**
      * volatile, so a value written on one thread is seen on others.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean needAutoPlay;
@@ -448,7 +448,7 @@ public class Audio563072 extends AndromoActivity
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = wasShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadStreamUri = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
@@ -815,7 +815,7 @@ public class Audio563072 extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD_7_HTML, lastBadStreamUri);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll is captured only while the track-info dialog is open and its view exists.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1862,17 +1862,17 @@ public class Audio563072 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewTrack(item.uri);
                 }
             });
         }
     }
 
     /**
-     * A url counts as new unless it is null or equals lastBadHtml.
+     * A url counts as new unless it is null or equals lastBadStreamUri.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrack(String uri) {
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     @Override
@@ -2122,9 +2122,9 @@ public class Audio563072 extends AndromoActivity
                 }
 
                 if (item.type.isLiveStream()) {
-                    // A live stream whose url matches lastBadHtml (or is null) is not fetched
-                    // again. Empty metadata is shown instead.
-                    if (!isNewHtml(item.uri)) {
+                    // A live stream whose url matches lastBadStreamUri (or is null) is not
+                    // fetched again. Empty metadata is shown instead.
+                    if (!isNewTrack(item.uri)) {
                         showTrackInfo(item, StreamMetadata.empty());
                         break;
                     }

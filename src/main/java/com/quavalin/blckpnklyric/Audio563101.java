@@ -91,7 +91,7 @@ public class Audio563101 extends AndromoActivity
     /*package*/ String trackInfoDescription;
     /*package*/ AudioItem pendingItem;
     /*package*/ LoaderTask currentTask;
-    /*package*/ volatile String lastHtml;
+    /*package*/ volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -328,7 +328,7 @@ public class Audio563101 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             configChange = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 configChange = true;
@@ -635,7 +635,7 @@ public class Audio563101 extends AndromoActivity
         // The pending item is saved so onPrepareDialog can restart the fetch after recreation.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only read while the dialog is showing. Otherwise no key is
         // written, and onCreate restores 0.
@@ -1611,12 +1611,12 @@ public class Audio563101 extends AndromoActivity
     }
 
     /**
-     * This returns true only for a non-null URI that differs from lastHtml. A null URI never
-     * counts as new.
+     * This returns true only for a non-null URI that differs from lastBadStreamUri. A null URI
+     * never counts as new.
      */
     private boolean isNewTrack(String uri) {
         return (uri != null)
-                && !uri.equals(lastHtml);
+                && !uri.equals(lastBadStreamUri);
     }
 
     @Override
@@ -1825,7 +1825,7 @@ public class Audio563101 extends AndromoActivity
                 AudioItem item = pendingItem;
                 if (item != null) {
                     // Live streams go through MetadataFetchTask, but only when isNewTrack says the
-                    // URI differs from lastHtml. Otherwise the dialog opens at once with
+                    // URI differs from lastBadStreamUri. Otherwise the dialog opens at once with
                     // StreamMetadata.empty(), which shows the title and description without the
                     // listener statistics.
                     if (item.type.isLiveStream()) {
