@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onDelete(String filename, String path, boolean success);
+        void onDelete(String uri, String path, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);

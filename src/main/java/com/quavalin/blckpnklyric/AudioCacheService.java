@@ -56,8 +56,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private String loadingFileName;
     private String currentFileName = "";
     private String pendingLoadFileName = "";
-    private long lastSaveTime;
     private long lastChangeTime;
+    private long lastSaveTime;
     private Set<String> pendingDownloads;
     private int activeDownloadCount;
     private NotificationManager notificationManager;
@@ -69,11 +69,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String filename, String path, boolean success) {
+        public void onDelete(String uri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -94,13 +94,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.quavalin.blckpnklyric.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String cacheName = intent.getStringExtra("com.quavalin.blckpnklyric.extra.FILENAME");
                 if (cacheName != null && cacheName.length() > 0) {
-                    boolean deleteTemp = intent.getBooleanExtra("com.quavalin.blckpnklyric.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.quavalin.blckpnklyric.extra.MERGE_AND_DELETE", false);
                     boolean loaded = false;
                     // A merge load reads a temporary cache file under its own name. That map
                     // absorbs the current one and then replaces it under currentFileName. The
                     // temporary file and its registry entry are dropped, and the name is flagged
                     // so it is not merged again.
-                    if (deleteTemp) {
+                    if (mergeAndDelete) {
                         if (cacheName != null && cacheName.length() > 0) {
                             if (!cacheName.equals(currentFileName)) {
                                 AudioCacheMap cache = AudioCacheService.getCache(cacheName);
@@ -137,9 +137,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             }
                         }
                         if (loaded) {
-                            // Stamping lastSaveTime makes hasPendingChanges true, so the merged
+                            // Stamping lastChangeTime makes hasPendingChanges true, so the merged
                             // result is written on the next saveCurrentCache.
-                            lastSaveTime = System.currentTimeMillis();
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(cacheName);
                         }
                     } else if (cacheName.equals(currentFileName)){
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         if (cacheName.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";
                         }
-                        lastSaveTime = System.currentTimeMillis();
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheName);
                         loadingFileName = "";
                     } else if (cacheName.equals(loadingFileName)) {
@@ -176,10 +176,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 }
             } else if ("com.quavalin.blckpnklyric.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String cacheName = intent.getStringExtra("com.quavalin.blckpnklyric.extra.FILENAME");
-                boolean deleteTemp = intent.getBooleanExtra("com.quavalin.blckpnklyric.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.quavalin.blckpnklyric.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads produce no broadcast. Only an error for the load still
                 // in flight is reported.
-                if (!deleteTemp && cacheName != null && cacheName.equals(loadingFileName)) {
+                if (!mergeAndDelete && cacheName != null && cacheName.equals(loadingFileName)) {
                     broadcastError();
                     loadingFileName = "";
                 }
@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 // pendingLoadFileName is loaded once the save ends.
                 if (cacheName != null && cacheName.equals(savingFileName)) {
                     // Stamps the confirmed save. hasPendingChanges compares this with
-                    // lastSaveTime.
-                    lastChangeTime = System.currentTimeMillis();
+                    // lastChangeTime.
+                    lastSaveTime = System.currentTimeMillis();
                     Intent result = new Intent();
                     result.setAction("com.quavalin.blckpnklyric.AudioCache.broadcast.SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -669,19 +669,18 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Starts a merge load of a temporary cache file unless the name is flagged not found or is
-     * already the current file. The local "found" holds that flag, so true means skip. A null
-     * filename throws.
+     * already the current file. A null filename throws.
      */
     public final void startLoadIfNotFound(String filename) {
         if (filename.length() > 0) {
-            boolean found = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    found = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!found) {
+            if (!notFound) {
                 if (!filename.equals(currentFileName)) {
                     Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                     loader.putExtra("com.quavalin.blckpnklyric.extra.FILENAME", filename);
@@ -737,10 +736,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     private boolean hasPendingChanges() {
-        // True when a status change or a load stamped lastSaveTime after the last confirmed save
-        // stamped lastChangeTime. Both start at 0, so a new instance reports no pending changes
+        // True when a status change or a load stamped lastChangeTime after the last confirmed save
+        // stamped lastSaveTime. Both start at 0, so a new instance reports no pending changes
         // until the first status change or load.
-        return lastSaveTime > lastChangeTime;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void trackDownload(String uri) {
@@ -1051,13 +1050,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
     /**
      * Declared after the cache field, so it is still null when that field's initializer runs;
-     * onCreate and every cache switch attach it later. Each status change stamps lastSaveTime,
+     * onCreate and every cache switch attach it later. Each status change stamps lastChangeTime,
      * which keeps hasPendingChanges true until the saver reports SAVED.
      */
     private CacheStatusSource.StatusListener statusListener = new CacheStatusSource.StatusListener() {
         @Override
         public void onStatusChanged(String uri, CacheItem.Status status) {
-            lastSaveTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             //Broadcast status change
             Intent result = new Intent();
             result.setAction("com.quavalin.blckpnklyric.AudioCache.broadcast.STATUS_CHANGE");
