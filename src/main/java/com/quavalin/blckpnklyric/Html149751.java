@@ -189,25 +189,25 @@ public class Html149751 extends AndromoActivity {
                                            String permissions[], int[] grantResults) {
         // Code 1 is the request made from onGeolocationPermissionsShowPrompt. It is handled here
         // only while a callback and origin are pending; anything else goes to super.
-        boolean mapperIsActive = requestCode == 1 && (this.geoCallback != null && this.geoOrigin != null);
-        if (!mapperIsActive) {
+        boolean geoPromptPending = requestCode == 1 && (this.geoCallback != null && this.geoOrigin != null);
+        if (!geoPromptPending) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // An empty result counts as denied. Otherwise every entry must be granted.
-        boolean fine = false;
+        boolean granted = false;
         if (grantResults.length > 0) {
-            fine = true;
+            granted = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    fine = false;
+                    granted = false;
                     break;
                 }
             }
         }
         // The prompt is answered once, without retaining the decision. Clearing the fields makes a
         // later code-1 result fall through to super.
-        this.geoCallback.invoke(this.geoOrigin, fine, false);
+        this.geoCallback.invoke(this.geoOrigin, granted, false);
         this.geoCallback = null;
         this.geoOrigin = null;
     }
@@ -229,22 +229,22 @@ public class Html149751 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is denied at once.
             if(Html149751.this.geolocationEnabled) {
-                int a = ContextCompat.checkSelfPermission(Html149751.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int b = ContextCompat.checkSelfPermission(Html149751.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineStatus = ContextCompat.checkSelfPermission(Html149751.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseStatus = ContextCompat.checkSelfPermission(Html149751.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 // Both fine and coarse location must already be granted to answer yes straight
                 // away.
-                if (a != PackageManager.PERMISSION_GRANTED || b != PackageManager.PERMISSION_GRANTED) {
+                if (fineStatus != PackageManager.PERMISSION_GRANTED || coarseStatus != PackageManager.PERMISSION_GRANTED) {
                     // Stored before asking so the permission result or the dialog can answer this
                     // origin later.
                     Html149751.this.geoCallback = callback;
                     Html149751.this.geoOrigin = origin;
 
-                    boolean ar = ActivityCompat.shouldShowRequestPermissionRationale(Html149751.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                    boolean br = ActivityCompat.shouldShowRequestPermissionRationale(Html149751.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    boolean fineRationale = ActivityCompat.shouldShowRequestPermissionRationale(Html149751.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                    boolean coarseRationale = ActivityCompat.shouldShowRequestPermissionRationale(Html149751.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                     // The explanation dialog is shown only when the system asks for a rationale;
                     // otherwise the request goes out directly.
-                    if (!ar && !br) {
+                    if (!fineRationale && !coarseRationale) {
                         ActivityCompat.requestPermissions(Html149751.this, locationPermissions, 1);
                     } else {
                         String message = getString(R.string.location_permission_request);
@@ -387,16 +387,16 @@ public class Html149751 extends AndromoActivity {
 	 * Swallows the three reflection exceptions, including exceptions thrown inside the called
 	 * method. Unchecked exceptions still propagate.
 	 */
-	private void invokeWebViewMethod(String paramString) {
+	private void invokeWebViewMethod(String methodName) {
 		if (this.webView != null) {
 			try {
-				WebView.class.getMethod(paramString).invoke(this.webView, new Object[0]);
+				WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]);
 				return;
-			} catch (NoSuchMethodException localNoSuchMethodException) {
+			} catch (NoSuchMethodException e) {
 				return;
-			} catch (IllegalAccessException localIllegalAccessException) {
+			} catch (IllegalAccessException e) {
 				return;
-			} catch (InvocationTargetException localInvocationTargetException) {
+			} catch (InvocationTargetException e) {
 				return;
 			}
 		}
@@ -477,8 +477,8 @@ public class Html149751 extends AndromoActivity {
         }
 
         @TargetApi(24)
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
+            error.getErrorCode();
             showRetryDialog(view, req.getUrl().toString());
         }
 
@@ -510,8 +510,8 @@ public class Html149751 extends AndromoActivity {
         private boolean startIntentWithChooser(Uri _uri, String _defaultMime) {
             this.lastUrl = _uri.toString();
             try {
-                Intent emailIntent = IntentLauncher.createIntent(_uri, _defaultMime);
-                startActivity(emailIntent);
+                Intent chooser = IntentLauncher.createIntent(_uri, _defaultMime);
+                startActivity(chooser);
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -525,7 +525,7 @@ public class Html149751 extends AndromoActivity {
                 Intent intent = new Intent(_intentAction, _webUri);
                 startActivity(intent);
                 return true;
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // Zero means fail silently.
                 if (_errorToast != 0) {
                     Toast.makeText(getApplicationContext(), _errorToast, 0).show();
@@ -542,7 +542,7 @@ public class Html149751 extends AndromoActivity {
          */
         private boolean handleUrl(WebView webview, Uri webUri) {
             String scheme = webUri.getScheme();
-            String frag = webUri.toString();
+            String url = webUri.toString();
 
             if (UrlUtils.isInternalLink(webUri)) {
                 boolean success = IntentLauncher.openUri(Html149751.this, webUri);
@@ -582,7 +582,7 @@ public class Html149751 extends AndromoActivity {
                     // In system-handler mode only these URLs stay in the WebView. Everything else
                     // is resolved and launched externally.
                     if (UrlUtils.shouldOpenInWebView(webUri)) {
-                        this.lastUrl = frag;
+                        this.lastUrl = url;
                         return false;
                     } else {
                         finalUri = UriIntentFactory.resolveUri(webUri);
@@ -599,7 +599,7 @@ public class Html149751 extends AndromoActivity {
                     if (UrlUtils.shouldOpenInWebView(webUri)) {
                         Object[] objCom = {UrlUtils.normalizeUrl(UrlUtils.toDisplayString(webUri))};
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, objCom), 0).show();
-                        this.lastUrl = frag;
+                        this.lastUrl = url;
                     } else if(finalUri != null) {
                         String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(finalUri));
 
@@ -609,14 +609,14 @@ public class Html149751 extends AndromoActivity {
                         String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(webUri));
 
                         Toast.makeText(getApplicationContext(), message, 0).show();
-                        this.lastUrl = frag;
+                        this.lastUrl = url;
                     }
                 }
                 return true;
-            } else if ("file:///android_asset/webkit/".equals(frag)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(frag)) {
-                boolean isPromoScheme = false;
+            } else if ("about:blank".equalsIgnoreCase(url)) {
+                boolean lastWasExternal = false;
                 Uri lastWebUri = Uri.parse(this.lastUrl);
                 if (lastWebUri != null) {
                     String lastScheme = lastWebUri.getScheme();
@@ -624,12 +624,12 @@ public class Html149751 extends AndromoActivity {
                     String[] schemes = {"andromo", "tel", "mailto", "geo", "market", "vnd.youtube", "sms", "smsto"};
                     for (String s : schemes) {
                         if (s.equals(lastScheme)) {
-                            isPromoScheme = true;
+                            lastWasExternal = true;
                             break;
                         }
                     }
                 }
-                if (isPromoScheme) {
+                if (lastWasExternal) {
                     handleUrl(webview, lastWebUri);
                 } else {
                     webview.loadUrl(this.lastUrl);
@@ -637,7 +637,7 @@ public class Html149751 extends AndromoActivity {
                 return true;
             } else {
                 // Ordinary links load in the WebView and become the URL to replay.
-                this.lastUrl = frag;
+                this.lastUrl = url;
                 return false;
             }
         }
