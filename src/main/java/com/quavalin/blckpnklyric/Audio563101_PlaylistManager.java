@@ -301,7 +301,7 @@ public class Audio563101_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously, so readStatus in other components sees the new value as
         // soon as this returns.
-        final SharedPreferences sharedPref = this.getSharedPreferences(AudioServicePrefsKey, MODE_PRIVATE);
+        final SharedPreferences sharedPref = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -318,7 +318,7 @@ public class Audio563101_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // reads the status from the regular saved preferences
-        final SharedPreferences sharedPref = context.getSharedPreferences(AudioServicePrefsKey, MODE_PRIVATE);
+        final SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains(STATUS_PREFS_KEY)) {
             // Returns UNKNOWN when nothing has been stored yet. A stored name that is not a
             // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
@@ -468,10 +468,10 @@ public class Audio563101_PlaylistManager extends IntentService {
 
     // SAVE
 
-    private static final String AudioServicePrefsKey = PACKAGE_NAME + "." + APP_NAME + ".PlaylistManager";
+    private static final String PREFS_NAME = PACKAGE_NAME + "." + APP_NAME + ".PlaylistManager";
 
     /**
-     * Key under AudioServicePrefsKey holding PlaylistStatus.name(). setStatus writes it and
+     * Key under PREFS_NAME holding PlaylistStatus.name(). setStatus writes it and
      * readStatus reads it.
      */
     private static final String STATUS_PREFS_KEY = "STATUS";

@@ -95,16 +95,16 @@ public class FileDownloader extends IntentService {
             // CANCELLED went out when the cancel request arrived.
             if (!downloadCancelled && downloadedFile != null) {
                 String absolutePath = downloadedFile.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
-                    intent2.putExtras(intent.getExtras());
+                    broadcast.putExtras(intent.getExtras());
                 // Set after the copied extras so they take priority; TO_PATH becomes the resolved
                 // file path.
-                intent2.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", currentUri);
-                intent2.putExtra("com.quavalin.blckpnklyric.extra.TO_PATH", absolutePath);
-                broadcastManager.sendBroadcast(intent2);
+                broadcast.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", currentUri);
+                broadcast.putExtra("com.quavalin.blckpnklyric.extra.TO_PATH", absolutePath);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
@@ -142,14 +142,14 @@ public class FileDownloader extends IntentService {
                     }
 
                     String absolutePath = file.getAbsolutePath();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
-                        intent2.putExtras(intent.getExtras());
-                    intent2.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
-                    intent2.putExtra("com.quavalin.blckpnklyric.extra.TO_PATH", absolutePath);
-                    broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtras(intent.getExtras());
+                    broadcast.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.quavalin.blckpnklyric.extra.TO_PATH", absolutePath);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     progressListener = new ProgressReporter(uri, new Intent(intent));
                     Downloader.download(uri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -171,24 +171,24 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String uri, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
-        broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtras(intent.getExtras());
+        broadcast.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.quavalin.blckpnklyric.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null && intent.getExtras() != null)
-            intent2.putExtras(intent.getExtras());
-        intent2.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
-        intent2.putExtra("com.quavalin.blckpnklyric.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtras(intent.getExtras());
+        broadcast.putExtra("com.quavalin.blckpnklyric.extra.FROM_URI", uri);
+        broadcast.putExtra("com.quavalin.blckpnklyric.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private final class ProgressReporter implements Downloader.ProgressListener {
