@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,9 +84,9 @@ public class Audio563072 extends AndromoActivity
     private static final String PLAYLIST_PATH = "Audio563072/playlist_999088_823661_563072";
     private static final String PLAYLIST_FILENAME = "Audio563072_playlist.json";
     /**
-     * 86400000 ms is 24 hours, the age limit for a saved playlist.
+     * The age limit for a saved playlist.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     // shown while no duration or position is known
     private static final String UNKNOWN_TIME = "0:00";
@@ -390,8 +391,8 @@ public class Audio563072 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id it declares.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1100,9 +1101,9 @@ public class Audio563072 extends AndromoActivity
 
     private void savePlaylistPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the first row is stored.
+            // With no row fully visible, the first row is stored.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

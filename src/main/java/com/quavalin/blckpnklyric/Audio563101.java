@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -279,9 +280,9 @@ public class Audio563101 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            // onToolbarSwatchReady looks the panel up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file. onToolbarSwatchReady looks
+            // the panel up by R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // If inflation yields nothing, the stub is hidden so it doesn't take up space.
             if (inflated == null)
@@ -322,8 +323,7 @@ public class Audio563101 extends AndromoActivity
         }
 
         // configChange records that a track-info dialog or fetch was active. In that case the
-        // playlist load passes a max age of 0 instead of one day (24 * 60 * 60 * 1000 = 86,400,000
-        // ms).
+        // playlist load passes a max age of 0 instead of one day.
         boolean configChange = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -365,7 +365,7 @@ public class Audio563101 extends AndromoActivity
                     R.array.Audio563101_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !configChange ? 24 * 60 * 60 * 1000L : 0L);
+                loadPlaylist(!showingTrackInfo && !configChange ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio563101/playlist_999088_823661_563101";
@@ -532,14 +532,14 @@ public class Audio563101 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Coming back to the activity either expands the playlist again or reloads the saved one,
-        // which is accepted if it is under one day old (86,400,000 ms).
+        // which is accepted if it is under one day old.
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio563101_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1L * 24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -897,10 +897,10 @@ public class Audio563101 extends AndromoActivity
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // If no row is completely visible, -1 is stored as 0, so the list later scrolls to the
-            // top instead of receiving an invalid position.
+            // If no row is completely visible, 0 is stored, so the list later scrolls to the top
+            // instead of receiving an invalid position.
             int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPos == -1)
+            if (listPos == RecyclerView.NO_POSITION)
                 listPos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

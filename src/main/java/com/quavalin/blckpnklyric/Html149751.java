@@ -123,12 +123,12 @@ public class Html149751 extends AndromoActivity {
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -297,9 +297,9 @@ public class Html149751 extends AndromoActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KEYCODE_BACK. Back steps through WebView history first, and leaves the activity
+		// Back steps through WebView history first, and leaves the activity
 		// only when there is none.
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			return true;
 		}
@@ -371,7 +371,7 @@ public class Html149751 extends AndromoActivity {
 		this.resumed = true;
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void onBackPressed() {
 		super.onBackPressed();
 	}
@@ -413,7 +413,7 @@ public class Html149751 extends AndromoActivity {
          */
         String lastUrl = "";
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
             super.onReceivedSslError(view, sslHandler, error);
         }
@@ -476,7 +476,7 @@ public class Html149751 extends AndromoActivity {
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
             error.getErrorCode();
             showRetryDialog(view, req.getUrl().toString());
@@ -501,7 +501,7 @@ public class Html149751 extends AndromoActivity {
             return handleUrl(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -514,7 +514,7 @@ public class Html149751 extends AndromoActivity {
                 startActivity(chooser);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -528,7 +528,7 @@ public class Html149751 extends AndromoActivity {
             } catch (Exception e) {
                 // Zero means fail silently.
                 if (_errorToast != 0) {
-                    Toast.makeText(getApplicationContext(), _errorToast, 0).show();
+                    Toast.makeText(getApplicationContext(), _errorToast, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -551,7 +551,7 @@ public class Html149751 extends AndromoActivity {
                     Object[] o = {UrlUtils.toDisplayString(webUri)};
                     String message = Html149751.this.getString(b, o);
 
-                    Toast.makeText(Html149751.this.getApplicationContext(), message, 0).show();
+                    Toast.makeText(Html149751.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = webUri.toString();
                 return true;
@@ -591,24 +591,24 @@ public class Html149751 extends AndromoActivity {
                     try {
                         IntentLauncher.launchUrl(webview.getContext(), finalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = finalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UrlUtils.shouldOpenInWebView(webUri)) {
                         Object[] objCom = {UrlUtils.normalizeUrl(UrlUtils.toDisplayString(webUri))};
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, objCom), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, objCom), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if(finalUri != null) {
                         String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(finalUri));
 
-                        Toast.makeText(getApplicationContext(), message, 0).show();
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         this.lastUrl = finalUrl;
                     } else {
                         String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(webUri));
 
-                        Toast.makeText(getApplicationContext(), message, 0).show();
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                 }
