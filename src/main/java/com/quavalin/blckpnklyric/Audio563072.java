@@ -496,17 +496,16 @@ public class Audio563072 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder tracksBuilder = builder
-                        .addTracks(this,
+                builder.addTracks(this,
                                 R.array.Audio563072_track_files,
                                 R.array.Audio563072_track_titles,
                                 R.array.Audio563072_track_descriptions,
                                 R.array.Audio563072_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshPlaylistView();
             }
@@ -3324,9 +3323,6 @@ public class Audio563072 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return result;

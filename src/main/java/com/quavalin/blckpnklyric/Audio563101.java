@@ -369,16 +369,16 @@ public class Audio563101 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio563101/playlist_999088_823661_563101";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Audio563101_track_files,
                         R.array.Audio563101_track_titles,
                         R.array.Audio563101_track_descriptions,
                         R.array.Audio563101_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -750,8 +750,8 @@ public class Audio563101 extends AndromoActivity
         if (position < 0)
             return;
         playTrack(position);
-        String key = eventKey();
-        key = getActivityTitleForAnalytics();
+        eventKey();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1002,8 +1002,8 @@ public class Audio563101 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                String key = eventKey();
-                key = getActivityTitleForAnalytics();
+                eventKey();
+                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.stop:
@@ -1206,8 +1206,8 @@ public class Audio563101 extends AndromoActivity
                                         pendingIntent);
                                 startService(serviceIntent);
                             }
-                            String key = eventKey();
-                            key = getActivityTitleForAnalytics();
+                            eventKey();
+                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1243,13 +1243,13 @@ public class Audio563101 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(position);
-                    String key = eventKey();
-                    key = getActivityTitleForAnalytics();
+                    eventKey();
+                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(position);
-                    key = eventKey();
-                    key = getActivityTitleForAnalytics();
+                    eventKey();
+                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (audioService == null
@@ -2043,8 +2043,8 @@ public class Audio563101 extends AndromoActivity
                 intent.putExtra("com.quavalin.blckpnklyric.extra.TRACK_INDEX", trackPosition);
                 intent.putExtra("com.quavalin.blckpnklyric.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String key = eventKey();
-                key = getActivityTitleForAnalytics();
+                eventKey();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null)
@@ -2753,9 +2753,6 @@ public class Audio563101 extends AndromoActivity
                             }
                         }
                     }
-
-                } else {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             }
             return dirty;

@@ -608,7 +608,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveCurrentCache() {
         if (hasPendingChanges()) {
-            final long changeTime = System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }

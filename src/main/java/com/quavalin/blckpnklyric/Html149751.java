@@ -390,7 +390,7 @@ public class Html149751 extends AndromoActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (this.webView != null) {
 			try {
-				WebView.class.getMethod(methodName).invoke(this.webView, new Object[0]);
+				WebView.class.getMethod(methodName).invoke(this.webView);
 				return;
 			} catch (NoSuchMethodException e) {
 				return;
@@ -547,9 +547,7 @@ public class Html149751 extends AndromoActivity {
             if (UrlUtils.isInternalLink(webUri)) {
                 boolean success = IntentLauncher.openUri(Html149751.this, webUri);
                 if (!success) {
-                    int b = R.string.failed_to_open_url;
-                    Object[] o = {UrlUtils.toDisplayString(webUri)};
-                    String message = Html149751.this.getString(b, o);
+                    String message = Html149751.this.getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(webUri));
 
                     Toast.makeText(Html149751.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -597,8 +595,7 @@ public class Html149751 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                     if (UrlUtils.shouldOpenInWebView(webUri)) {
-                        Object[] objCom = {UrlUtils.normalizeUrl(UrlUtils.toDisplayString(webUri))};
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, objCom), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.normalizeUrl(UrlUtils.toDisplayString(webUri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if(finalUri != null) {
                         String message = getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(finalUri));
