@@ -1131,11 +1131,7 @@ public class Audio563072 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1360,8 +1356,6 @@ public class Audio563072 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
-
                         // the item must be set before showDialog, which starts the lookup
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1861,8 +1855,6 @@ public class Audio563072 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewTrack(item.uri);
                 }
             });
         }

@@ -931,11 +931,7 @@ public class Audio563101 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1133,7 +1129,6 @@ public class Audio563101 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     // The wait dialog's onPrepareDialog reads pendingItem and starts the fetch, so
                     // it must be set before showDialog.
                     pendingItem = audioItem;
@@ -1604,7 +1599,6 @@ public class Audio563101 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrack(item.uri);
                 }
             });
         }

@@ -101,38 +101,36 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     // temporary file and its registry entry are dropped, and the name is flagged
                     // so it is not merged again.
                     if (mergeAndDelete) {
-                        if (cacheName != null && cacheName.length() > 0) {
-                            if (!cacheName.equals(currentFileName)) {
-                                AudioCacheMap cache = AudioCacheService.getCache(cacheName);
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    AudioCacheService.this.cache = cache;
-                                    // The merged map is registered under currentFileName before
-                                    // cacheName is removed below, so it stays reachable in the
-                                    // shared registry.
-                                    AudioCacheService.registerCache(currentFileName, cache);
-                                    loaded = true;
-                                    File tempFile = getFileStreamPath(cacheName);
-                                    final String path = tempFile.getAbsolutePath();
-                                    if (tempFile.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public void onResult(boolean success) {
-                                                // The result is ignored
-                                            }
-                                        });
-                                        task.execute(path);
-                                    }
-                                    // Flagging the name makes startLoadIfNotFound skip it from now
-                                    // on, so the same temporary file is never merged twice.
-                                    markNotFound(AudioCacheService.this, cacheName);
-                                    if (cacheName != null && cacheName.length() > 0 && sharedCaches != null) {
-                                        sharedCaches.remove(cacheName);
-                                    }
+                        if (!cacheName.equals(currentFileName)) {
+                            AudioCacheMap cache = AudioCacheService.getCache(cacheName);
+                            if (cache != null) {
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    cache.mergeFrom(AudioCacheService.this.cache);
+                                }
+                                AudioCacheService.this.cache = cache;
+                                // The merged map is registered under currentFileName before
+                                // cacheName is removed below, so it stays reachable in the
+                                // shared registry.
+                                AudioCacheService.registerCache(currentFileName, cache);
+                                loaded = true;
+                                File tempFile = getFileStreamPath(cacheName);
+                                final String path = tempFile.getAbsolutePath();
+                                if (tempFile.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public void onResult(boolean success) {
+                                            // The result is ignored
+                                        }
+                                    });
+                                    task.execute(path);
+                                }
+                                // Flagging the name makes startLoadIfNotFound skip it from now
+                                // on, so the same temporary file is never merged twice.
+                                markNotFound(AudioCacheService.this, cacheName);
+                                if (sharedCaches != null) {
+                                    sharedCaches.remove(cacheName);
                                 }
                             }
                         }
@@ -673,11 +671,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public final void startLoadIfNotFound(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound) {
                 if (!filename.equals(currentFileName)) {

@@ -478,7 +478,6 @@ public class Html149751 extends AndromoActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(view, req.getUrl().toString());
         }
 
