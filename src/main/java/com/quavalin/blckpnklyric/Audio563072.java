@@ -80,7 +80,7 @@ public class Audio563072 extends AndromoActivity
     private static final String KEY_STATUS_TEXT = "StatusText";
 
     private static final String PLAYLIST_LIST_INDEX = "listIndex";
-    private static final String EXTRA_PREFS = "com.quavalin.blckpnklyric.AudioActivity";
+    private static final String PREFS_NAME = "com.quavalin.blckpnklyric.AudioActivity";
     private static final String PLAYLIST_PATH = "Audio563072/playlist_999088_823661_563072";
     private static final String PLAYLIST_FILENAME = "Audio563072_playlist.json";
     /**
@@ -184,7 +184,7 @@ public class Audio563072 extends AndromoActivity
      * -1 means no permission request is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -983,7 +983,7 @@ public class Audio563072 extends AndromoActivity
      * The shared file that holds the repeat and shuffle modes, stored by enum name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(EXTRA_PREFS, MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1369,7 +1369,7 @@ public class Audio563072 extends AndromoActivity
                 if (ringtoneMenuEnabled) {
                     // Setting a sound takes two steps. First comes system-settings write access
                     // (API 23 and up), then storage permission. The menu position travels in
-                    // pendingPermissionCode between the steps.
+                    // pendingPermissionPosition between the steps.
                     if (!canWriteSettings()) {
                         requestSettingsPermission(PERMISSIONS_RINGTONE, position);
                     }
@@ -1659,7 +1659,7 @@ public class Audio563072 extends AndromoActivity
      */
     private void requestSettingsPermission(final int typeOfRequest, final int position) {
         pendingPermissionRequest = typeOfRequest;
-        pendingPermissionCode = position;
+        pendingPermissionPosition = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1680,7 +1680,7 @@ public class Audio563072 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1689,7 +1689,7 @@ public class Audio563072 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1697,11 +1697,11 @@ public class Audio563072 extends AndromoActivity
     /**
      * The sound type doubles as the permission request code, so onRequestPermissionsResult can map
      * the result back to a type. The row position can't travel with the request and stays in
-     * pendingPermissionCode.
+     * pendingPermissionPosition.
      */
     private void requestStoragePermission(int typeOfRequest, int position) {
         pendingPermissionRequest = typeOfRequest;
-        pendingPermissionCode = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1717,7 +1717,7 @@ public class Audio563072 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
 
                                     // pendingPermissionRequest still holds typeOfRequest here,
@@ -1731,7 +1731,7 @@ public class Audio563072 extends AndromoActivity
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1740,7 +1740,7 @@ public class Audio563072 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             }
@@ -1771,7 +1771,7 @@ public class Audio563072 extends AndromoActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1798,7 +1798,7 @@ public class Audio563072 extends AndromoActivity
             case PERMISSIONS_RINGTONE: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1806,7 +1806,7 @@ public class Audio563072 extends AndromoActivity
             case PERMISSIONS_NOTIFICATION: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1814,7 +1814,7 @@ public class Audio563072 extends AndromoActivity
             case PERMISSIONS_ALARM: {
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1825,7 +1825,7 @@ public class Audio563072 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionPosition = -1;
     }
 
     private boolean canWriteSettings() {
@@ -2198,13 +2198,13 @@ public class Audio563072 extends AndromoActivity
         // moves on to the storage step. Otherwise it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionCode);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
